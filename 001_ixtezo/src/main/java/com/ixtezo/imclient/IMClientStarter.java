@@ -5,7 +5,7 @@ import com.ixtezo.imserver.common.message.ChatMessage;
 import com.ixtezo.imserver.common.message.MessageHead;
 import com.ixtezo.imserver.common.packets.ImPacket;
 import com.ixtezo.imserver.common.proto.MessageProBuf;
-import com.ixtezo.imserver.common.utils.Callback;
+import com.ixtezo.common.core.Callback;
 import com.ixtezo.imserver.common.utils.ProBufUtils;
 import com.ixtezo.imserver.common.utils.StringUtils;
 import com.ixtezo.imserver.common.utils.ThreadUtil;
@@ -131,6 +131,9 @@ public class IMClientStarter {
 					} catch (Exception e) {
 						log.error(e.toString(), e);
 						return;
+					}
+					if (sendMsg) {
+						whileSendMsg(client);
 					}
 				}
 			});

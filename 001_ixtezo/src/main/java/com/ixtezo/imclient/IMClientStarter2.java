@@ -63,6 +63,9 @@ public class IMClientStarter2 {
 
 	
 	public static void main(String[] args) throws Exception {
+		if (0 < args.length) {
+			serverIp = args[0];
+		}
 		IMClient client = new IMClient();
 
 		BaseClientHandler clientHandler = new BaseClientHandler() {
@@ -101,11 +104,13 @@ public class IMClientStarter2 {
 		
 		
 		client.initIMClient(serverIp, serverPort, clientHandler, clientListener);
+		context = client.getChannelContext();
 
 		authUser();
 		
 		// Set only after authUser has sent, so the auth send runs with the earlier debug value.
 		KConstants.isDebug = false;
+		command();
 		
 		while (true) {
 

@@ -5,14 +5,13 @@ import com.ixtezo.imserver.common.message.ChatMessage;
 import com.ixtezo.imserver.common.message.ErrorMessage;
 import com.ixtezo.imserver.common.message.OffChatMessage;
 import com.ixtezo.imserver.common.packets.ImPacket;
-import com.ixtezo.imserver.common.utils.Callback;
+import com.ixtezo.common.core.Callback;
 import com.ixtezo.imserver.common.utils.ThreadUtil;
 import com.ixtezo.imserver.message.MessageFactory;
 import com.ixtezo.imserver.service.IMBeanUtils;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -390,7 +389,7 @@ public class CoreService {
                 //更新登陆
                 IMBeanUtils.getRocketmqService().handleLogin(connStr);
                 //绑定群租
-                List<String> jidList = IMBeanUtils.getRedisService().queryUserRoomJidList(userId);
+                List<String> jidList = IMBeanUtils.getRedisService().queryUserRoomJidList(Integer.valueOf(userId));
                 // Groups are bound before the offline messages are sent.
                 for (String jid : jidList) {
                     Tio.bindGroup(channelContext, jid);//加入群组
@@ -475,7 +474,7 @@ public class CoreService {
     public static void refreshOnlineUserCount() {
         // This counts the keys of the users map, one per bound userid, so a user with several
         // connections counts once.
-        int count = ((Map<String, ChannelContext>) IMBeanUtils.getServerGroupContext().users.getMap().getObj()).size();
+        int count = IMBeanUtils.getServerGroupContext().users.getMap().getObj().size();
         log.info("当前节点在线用户 {}", count);
         IMBeanUtils.getRedisService().refreshOnlineUserCount(count);
     }

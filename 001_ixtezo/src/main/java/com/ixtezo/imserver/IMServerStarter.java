@@ -55,8 +55,10 @@ public class IMServerStarter {
             IMBeanUtils.initialize(imconfig, imServerStarter.getTioServer().getServerTioConfig());
 
             IMBeanUtils.initializeService();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> IMBeanUtils.getBeanManager().shutdown()));
 
             imServerStarter.start("", imconfig.getBindPort());
+            IMBeanUtils.getBeanManager().startupAfter();
         } catch (Exception e) {
             log.error(" 启动服务器 异常  {}", e.getMessage());
         }

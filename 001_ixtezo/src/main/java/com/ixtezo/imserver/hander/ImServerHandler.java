@@ -5,7 +5,7 @@ import com.ixtezo.imserver.common.ImSessionContext;
 import java.nio.ByteBuffer;
 
 import org.tio.core.ChannelContext;
-import org.tio.core.GroupContext;
+import org.tio.core.TioConfig;
 import org.tio.core.exception.AioDecodeException;
 import org.tio.core.intf.Packet;
 import org.tio.server.intf.ServerAioHandler;
@@ -34,7 +34,7 @@ public class ImServerHandler implements ServerAioHandler {
      * 交由当前连接对应的协议处理器编码，找不到处理器时返回null
      */
     @Override
-    public ByteBuffer encode(Packet packet, GroupContext groupContext, ChannelContext channelContext) {
+    public ByteBuffer encode(Packet packet, TioConfig groupContext, ChannelContext channelContext) {
         ImSessionContext imSessionContext = (ImSessionContext) channelContext.getAttribute();
         AbstractProtocolHandler protocolHandler = (AbstractProtocolHandler) imSessionContext.getProtocolHandler();
         if (protocolHandler != null) {

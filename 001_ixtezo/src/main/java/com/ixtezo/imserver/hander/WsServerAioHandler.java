@@ -23,7 +23,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.tio.core.ChannelContext;
-import org.tio.core.GroupContext;
+import org.tio.core.TioConfig;
 import org.tio.core.Tio;
 import org.tio.core.exception.AioDecodeException;
 import org.tio.core.intf.Packet;
@@ -114,7 +114,7 @@ public class WsServerAioHandler extends AbstractProtocolHandler {
     }
 
     @Override
-    public ByteBuffer encode(Packet packet, GroupContext groupContext, ChannelContext channelContext) {
+    public ByteBuffer encode(Packet packet, TioConfig groupContext, ChannelContext channelContext) {
         ImPacket imResponse = (ImPacket) packet;
         // Only the handshake reply carries command 2, so the stored HTTP 101 response is encoded
         // here.

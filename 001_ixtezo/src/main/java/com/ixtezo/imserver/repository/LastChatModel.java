@@ -14,6 +14,7 @@ public class LastChatModel {
 	private String fromUserName;
 	private String toUserName;
 	private byte encryptType;
+	private long seqNo;
 	public void setContent(String content) {
 		this.content = content;
 	}
@@ -91,6 +92,12 @@ public class LastChatModel {
 	}
 	public byte getEncryptType() {
 		return encryptType;
+	}
+	public void setSeqNo(long seqNo) {
+		this.seqNo = seqNo;
+	}
+	public long getSeqNo() {
+		return seqNo;
 	}
 	
 	

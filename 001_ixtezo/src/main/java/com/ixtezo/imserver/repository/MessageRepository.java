@@ -19,7 +19,7 @@ import com.ixtezo.imserver.common.packets.ImPacket;
 import com.ixtezo.imserver.common.proto.MessageProBuf;
 import com.ixtezo.imserver.common.utils.ProBufUtils;
 import com.ixtezo.imserver.service.IMBeanUtils;
-import com.ixtezo.utils.StringUtil;
+import com.ixtezo.imserver.common.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -173,12 +173,12 @@ public class MessageRepository extends BaseRepository implements IService {
 				String[] split = str.split(",");
 				String jid = split[0];
 
-				if (!StringUtil.isEmpty(split[1])) {
+				if (!StringUtils.isEmpty(split[1])) {
 					lastTime = Long.parseLong(split[1]);
 				}
 				if ((0 == lastTime) && (2 < split.length)) {
 					// 根据最大的seqNo 来查询消息
-					if (!StringUtil.isEmpty(split[2])) {
+					if (!StringUtils.isEmpty(split[2])) {
 						lastSeqNo = Long.parseLong(split[2]);
 					}
 					groupHistoryMessage = queryGroupHistoryMessageBySeqNo(jid, lastSeqNo);

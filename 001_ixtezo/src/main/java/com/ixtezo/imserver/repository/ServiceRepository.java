@@ -7,10 +7,11 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoCursor;
 import com.ixtezo.imserver.common.IService;
 import com.ixtezo.imserver.common.message.ChatMessage;
-import com.ixtezo.imserver.common.utils.Callback;
+import com.ixtezo.common.core.Callback;
+import com.ixtezo.imserver.CoreService;
 import com.ixtezo.imserver.common.utils.ThreadUtil;
 import com.ixtezo.imserver.service.IMBeanUtils;
-import com.ixtezo.utils.StringUtil;
+import com.ixtezo.imserver.common.utils.StringUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -71,10 +72,10 @@ public class ServiceRepository extends BaseRepository implements IService{
 		params.put("sender", Long.valueOf(fromUserId));
 		// Empty or null toUserId and roomJid are left out, so a record has receiver for a
 		// one-to-one message or roomJid for a group message.
-		if(!StringUtil.isEmpty(toUserId)) {
+		if(!StringUtils.isEmpty(toUserId)) {
 			params.put("receiver", Long.valueOf(toUserId));
 		}
-		if(!StringUtil.isEmpty(roomJid)) {
+		if(!StringUtils.isEmpty(roomJid)) {
 			params.put("roomJid",roomJid);
 		}
 		params.put("content", content);
@@ -90,7 +91,7 @@ public class ServiceRepository extends BaseRepository implements IService{
 	 * @return
 	 */
 	public String filterKeyWord(ChatMessage message) {
-		if(StringUtil.isEmpty(message.getContent())) {
+		if(StringUtils.isEmpty(message.getContent())) {
 			return null;
 		}
 		boolean isKeyWord = false;
@@ -284,4 +285,14 @@ public class ServiceRepository extends BaseRepository implements IService{
 		}
 	}
 	
+
+	/**
+	 * 校验消息发送者: true when the sender fields disagree, that is when fromUserId is not the
+	 * user of messageHead.from, so the message is dropped.
+	 */
+	public boolean v(ChatMessage message) {
+		String from = message.getMessageHead().getFrom();
+		return null != from && !CoreService.parseBareUserId(from).equals(message.getFromUserId());
+	}
+
 }

@@ -67,8 +67,8 @@ public class ReceiptLogicService extends AbstractService {
         if (null == messageMap) {
             messageMap = new ConcurrentHashMap<>();
               SkAckTimeoutTask ackTimeoutTask = new SkAckTimeoutTask(channelContext);
-            ecutorScheduler.scheduleAtFixedRate(ackTimeoutTask, 10, 10, TimeUnit.SECONDS);
-       
+            ackTimeoutTask.setFuture(ecutorScheduler.scheduleAtFixedRate(ackTimeoutTask, 10, 10, TimeUnit.SECONDS));
+            channelContext.setAttribute(OUT_WAIT_TASK, ackTimeoutTask);
             channelContext.setAttribute(MESSAGE_MAP, messageMap);
         }
         // A repeated messageId only refreshes the stamp, and its resend count is kept.

@@ -7,10 +7,13 @@ import com.ixtezo.imserver.common.ImConfig;
 import com.ixtezo.imserver.common.message.ChatMessage;
 import com.ixtezo.imserver.common.utils.StringUtils;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.redisson.Redisson;
+import org.redisson.api.RAtomicLong;
 import org.redisson.api.RBucket;
 import org.redisson.api.RList;
 import org.redisson.api.RedissonClient;
@@ -48,6 +51,14 @@ public class RedisService  extends AbstractService{
     public static final String MESSAGE_CHAT = "chatMessage:%s";
 
     public static final String MESSAGE_GROUP = "groupMessage:%s";
+
+    //消息序号, 单聊按会话双方 id 从小到大
+    public static final String CHAT_SEQNO = "seqNo:chat:%s_%s";
+
+    public static final String GROUP_SEQNO = "seqNo:group:%s";
+
+    //节点在线用户数, host:port
+    public static final String ONLINE_USER_COUNT = "onlineUserCount:%s";
     
     public RedissonClient getRedissonClient() {
         return redissonClient;
@@ -66,7 +77,6 @@ public class RedisService  extends AbstractService{
                     .setDatabase(redis.getDatabase());
             serverConfig.setKeepAlive(true);
             serverConfig.setPingConnectionInterval(redis.getPingConnectionInterval());
-            serverConfig.setPingTimeout(redis.getPingTimeout());
             serverConfig.setTimeout(redis.getTimeout());
             serverConfig.setConnectTimeout(redis.getConnectTimeout());
             serverConfig.setConnectionMinimumIdleSize(redis.getConnectionMinimumIdleSize());
@@ -193,5 +203,50 @@ public class RedisService  extends AbstractService{
 		String key = String.format(MESSAGE_GROUP,chatMessage.getMessageHead().getMessageId());
         RBucket<ChatMessage> bucket =  redissonClient.getBucket(key);
         bucket.setAsync(chatMessage, 3600L, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * The next seqNo of a single-chat conversation: one counter whichever side sends. A missing
+	 * counter starts from the highest seqNo stored for the conversation. Ids that are not numbers
+	 * throw NumberFormatException.
+	 */
+	public long createMessageSeqNo(String sender, String receiver) {
+		long senderId = Long.parseLong(sender);
+		long receiverId = Long.parseLong(receiver);
+		String key = String.format(CHAT_SEQNO, Math.min(senderId, receiverId), Math.max(senderId, receiverId));
+		RAtomicLong seqNo = redissonClient.getAtomicLong(key);
+		if (!seqNo.isExists()) {
+			seqNo.compareAndSet(0, IMBeanUtils.getMessageRepository().queryChatMaxSeqNo(senderId, receiver));
+		}
+		return seqNo.incrementAndGet();
+	}
+
+	/**
+	 * The next seqNo of a group, starting from the highest one stored.
+	 */
+	public long createGroupMessageSeqNo(String jid) {
+		RAtomicLong seqNo = redissonClient.getAtomicLong(String.format(GROUP_SEQNO, jid));
+		if (!seqNo.isExists()) {
+			seqNo.compareAndSet(0, IMBeanUtils.getMessageRepository().queryGroupMaxSeqNo(jid));
+		}
+		return seqNo.incrementAndGet();
+	}
+
+	public void refreshOnlineUserCount(int count) {
+		redissonClient.getAtomicLong(onlineUserCountKey()).set(count);
+	}
+
+	public void clearOnlineUserCount() {
+		redissonClient.getAtomicLong(onlineUserCountKey()).delete();
+	}
+
+	private String onlineUserCountKey() {
+		String host;
+		try {
+			host = InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			host = "localhost";
+		}
+		return String.format(ONLINE_USER_COUNT, host + ":" + IMBeanUtils.getImconfig().getBindPort());
 	}
 }

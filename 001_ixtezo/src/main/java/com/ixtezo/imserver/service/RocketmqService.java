@@ -4,7 +4,7 @@ import com.ixtezo.imserver.CoreService;
 import com.ixtezo.imserver.common.AbstractService;
 import com.ixtezo.imserver.common.ImConfig;
 import com.ixtezo.imserver.common.constant.KConstants;
-import com.ixtezo.utils.StringUtil;
+import com.ixtezo.imserver.common.utils.StringUtils;
 
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.client.producer.SendResult;
@@ -151,7 +151,7 @@ public class RocketmqService extends AbstractService {
 			 		return;
 			  }
             // The literal string "null" is treated as a missing user id.
-            if(StringUtil.isEmpty(userIdStr) || "null".equals(userIdStr) || null == resource){
+            if(StringUtils.isEmpty(userIdStr) || "null".equals(userIdStr) || null == resource){
  	              return;
   	        }
             
@@ -163,7 +163,7 @@ public class RocketmqService extends AbstractService {
             			if(KConstants.isDebug)logger.info("closeConnection ====> userId  is zero ");
   		                return;
   		            }
-            		 if(StringUtil.isEmpty(resource) || "null".equals(userIdStr)){
+            		 if(StringUtils.isEmpty(resource) || "null".equals(userIdStr)){
               			if(KConstants.isDebug)logger.info("closeConnection ====> getResource  is null ");
               			 return;
               		}

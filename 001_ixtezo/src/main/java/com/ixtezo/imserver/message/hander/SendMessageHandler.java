@@ -13,7 +13,6 @@ import com.ixtezo.imserver.common.utils.ProBufUtils;
 import com.ixtezo.imserver.common.utils.StringUtils;
 import com.ixtezo.imserver.message.MessageFactory;
 import com.ixtezo.imserver.service.IMBeanUtils;
-import com.ixtezo.utils.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,7 +40,7 @@ public class SendMessageHandler extends AbstractMessageHandler{
 			}
 			if(1 == message.getType() && IMBeanUtils.getImconfig().isFilterKeyWord()) {
 				String keyWord=IMBeanUtils.getServiceRepository().filterKeyWord(message);
-				if(!StringUtil.isEmpty(keyWord)) {
+				if(!StringUtils.isEmpty(keyWord)) {
 					logger.info(" filterKeyWord  true {}",message.getContent() );	
 					PacketVO  errorPacket=MessageFactory.createErrorPacket(message.getMessageHead(), (short)-2, keyWord);
 					return errorPacket;

@@ -13,7 +13,6 @@ import com.ixtezo.imserver.common.utils.ProBufUtils;
 import com.ixtezo.imserver.common.utils.StringUtils;
 import com.ixtezo.imserver.message.MessageFactory;
 import com.ixtezo.imserver.service.IMBeanUtils;
-import com.ixtezo.utils.StringUtil;
 
 import java.util.Set;
 
@@ -86,7 +85,7 @@ public class UserMessageHandler extends AbstractMessageHandler {
 					 * token authentication
 					 */
 
-					if (StringUtil.isEmpty(token)) {
+					if (StringUtils.isEmpty(token)) {
 						logger.error(" {} token  认证失败  ", from);
 						authResp.setStatus((byte) 0);
 						authResp.setArg("im 认证失败 ! ");
@@ -119,7 +118,7 @@ public class UserMessageHandler extends AbstractMessageHandler {
 				logger.warn("userId {} old client deviceId {} node  {} new client deviceId {} node {}", userId, deviceId2,
 						clientNode2.getIp(), deviceId, channelContext.getClientNode().getIp());
 
-				if (!StringUtil.isEmpty(deviceId) && null != deviceId2) {
+				if (!StringUtils.isEmpty(deviceId) && null != deviceId2) {
 					if (!deviceId.equals(deviceId2)) {
 						String errArg = from + " 已经登陆  被挤下线";
 						logger.warn(errArg);

@@ -74,8 +74,13 @@ public class MessageProcess extends AbstractService {
 		});
 	}
 
-	public void dispatch(ImPacket packet, ChannelContext channelContext) {
+	/**
+	 * processMessage sends the handler's reply itself, framed by the connection's own protocol
+	 * handler, so nothing is left for the caller to send.
+	 */
+	public PacketVO dispatch(ImPacket packet, ChannelContext channelContext) {
 		processMessage(packet, channelContext);
+		return null;
 	}
 
 	public void processMessage(ImPacket packet, ChannelContext channelContext) {

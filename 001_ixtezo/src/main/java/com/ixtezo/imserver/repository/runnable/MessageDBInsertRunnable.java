@@ -2,7 +2,7 @@ package com.ixtezo.imserver.repository.runnable;
 
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.InsertManyOptions;
-import com.ixtezo.imserver.common.utils.Callback;
+import com.ixtezo.common.core.Callback;
 
 import java.util.LinkedList;
 import java.util.List;

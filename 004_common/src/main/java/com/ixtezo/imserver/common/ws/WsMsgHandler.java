@@ -1,0 +1,5 @@
+package com.ixtezo.imserver.common.ws;
+
+public class WsMsgHandler implements IWsMsgHandler {
+
+}
