@@ -7,11 +7,7 @@ import java.util.concurrent.Executors;
 
 public class ThreadUtil {
 
-	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
-		Thread thread = new Thread(runnable, "ixtezo-worker");
-		thread.setDaemon(true);
-		return thread;
-	});
+	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
 	/**
 	 * Runs the callback on a worker thread, with a null argument.

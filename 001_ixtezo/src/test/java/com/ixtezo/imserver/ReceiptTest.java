@@ -1,0 +1,73 @@
+package com.ixtezo.imserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.ixtezo.imserver.common.message.ChatMessage;
+import com.ixtezo.imserver.common.message.MessageReceiptStatus;
+import com.ixtezo.imserver.common.proto.MessageProBuf;
+
+import org.bson.Document;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.mongodb.client.MongoCollection;
+
+/**
+ * S9: a delivered chat is tracked until its receipt; unacknowledged ones are resent, and stored
+ * offline when the receiving connection closes.
+ */
+public class ReceiptTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestServer.start();
+	}
+
+	private static TestClient login(String from, String token) throws Exception {
+		TestClient client = new TestClient();
+		client.auth(from, token);
+		assertNotNull(client.await(6));
+		return client;
+	}
+
+	@Test
+	public void unacknowledgedChatIsResentAcknowledgedOneIsNotAndCloseStoresItOffline() throws Exception {
+		String senderToken = TestServer.token("10401");
+		String receiverToken = TestServer.token("10402");
+		MongoCollection<Document> offline = TestServer.mongo("message_offline").getCollection("0");
+		try (TestClient sender = login("10401/android", senderToken)) {
+			TestClient receiver = login("10402/android", receiverToken);
+			ChatMessage acked = TestClient.chat("10401/android", "10402", 1, "acked");
+			ChatMessage unacked = TestClient.chat("10401/android", "10402", 1, "unacked");
+			sender.sendChat(acked);
+			sender.sendChat(unacked);
+			assertNotNull(receiver.await(10));
+			assertNotNull(receiver.await(10));
+
+			MessageReceiptStatus receipt = new MessageReceiptStatus();
+			receipt.setMessageHead(TestClient.head("10402/android", "10401", 1));
+			receipt.setMessageId(acked.getMessageHead().getMessageId());
+			receiver.send(11, receipt, MessageProBuf.MessageReceiptStatusProBuf.getDescriptor());
+
+			TestClient.Frame resent = receiver.await(10, 30000);
+			assertNotNull("resent within 30 s", resent);
+			assertEquals("unacked", resent.decode(MessageProBuf.ChatMessage.getDescriptor(), ChatMessage.class).getContent());
+			assertNull("the acknowledged one is not resent", receiver.await(10, 500));
+
+			receiver.close();
+			Document stored = null;
+			for (int i = 0; i < 50 && null == stored; i++) {
+				Thread.sleep(100);
+				stored = offline.find(new Document("messageId", unacked.getMessageHead().getMessageId())).first();
+			}
+			assertNotNull("stored offline at close", stored);
+			assertEquals(0, offline.countDocuments(new Document("messageId", acked.getMessageHead().getMessageId())));
+		} finally {
+			offline.deleteMany(new Document("receiver", "10402"));
+			TestServer.deleteToken(senderToken);
+			TestServer.deleteToken(receiverToken);
+		}
+	}
+}

@@ -1,0 +1,116 @@
+package com.ixtezo.imserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.ixtezo.imserver.common.message.AuthMessage;
+import com.ixtezo.imserver.common.message.AuthRespMessage;
+import com.ixtezo.imserver.common.message.ChatMessage;
+import com.ixtezo.imserver.common.message.IMessage;
+import com.ixtezo.imserver.common.message.SuccessMessage;
+import com.ixtezo.imserver.common.proto.MessageProBuf;
+import com.ixtezo.imserver.common.utils.ProBufUtils;
+
+import com.google.protobuf.Descriptors.Descriptor;
+
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * S15: a WebSocket client on 5280 upgrades, logs in and chats with a TCP client both ways.
+ */
+public class WebSocketTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestServer.start();
+	}
+
+	/**
+	 * Collects the binary frames a WebSocket receives, as command and body.
+	 */
+	private static class Frames implements WebSocket.Listener {
+		final BlockingQueue<ByteBuffer> frames = new LinkedBlockingQueue<>();
+
+		@Override
+		public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
+			ByteBuffer copy = ByteBuffer.allocate(data.remaining());
+			frames.add((ByteBuffer) copy.put(data).flip());
+			webSocket.request(1);
+			return null;
+		}
+
+		<T> T await(int cmd, Descriptor descriptor, Class<T> clazz) throws InterruptedException {
+			long end = System.currentTimeMillis() + 5000;
+			while (System.currentTimeMillis() < end) {
+				ByteBuffer frame = frames.poll(100, TimeUnit.MILLISECONDS);
+				if (null != frame && frame.getShort() == cmd) {
+					byte[] body = new byte[frame.remaining()];
+					frame.get(body);
+					return clazz.cast(ProBufUtils.decoderMessageBody(body, descriptor, clazz));
+				}
+			}
+			return null;
+		}
+	}
+
+	private static void send(WebSocket webSocket, int cmd, IMessage message, Descriptor descriptor) {
+		byte[] body = ProBufUtils.encodeMessageBody(message, descriptor);
+		webSocket.sendBinary((ByteBuffer) ByteBuffer.allocate(2 + body.length).putShort((short) cmd).put(body).flip(), true).join();
+	}
+
+	@Test
+	public void webSocketClientLogsInAndChatsWithATcpClient() throws Exception {
+		String wsToken = TestServer.token("10601");
+		String tcpToken = TestServer.token("10602");
+		Frames frames = new Frames();
+		WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:5280/"), frames).join();
+		try (TestClient tcp = new TestClient()) {
+			AuthMessage auth = new AuthMessage();
+			auth.setMessageHead(TestClient.head("10601/web", null, 10));
+			auth.setToken(wsToken);
+			send(webSocket, 5, auth, MessageProBuf.AuthMessage.getDescriptor());
+			AuthRespMessage resp = frames.await(6, MessageProBuf.AuthRespMessageProBuf.getDescriptor(), AuthRespMessage.class);
+			assertNotNull(resp);
+			assertEquals(1, resp.getStatus());
+
+			tcp.auth("10602/android", tcpToken);
+			assertNotNull(tcp.await(6));
+
+			send(webSocket, 10, TestClient.chat("10601/web", "10602", 1, "from the browser"), MessageProBuf.ChatMessage.getDescriptor());
+			assertNotNull(frames.await(100, MessageProBuf.CommonSuccessProBuf.getDescriptor(), SuccessMessage.class));
+			assertEquals("from the browser", tcp.await(10).decode(MessageProBuf.ChatMessage.getDescriptor(), ChatMessage.class).getContent());
+
+			tcp.sendChat(TestClient.chat("10602/android", "10601", 1, "from the socket"));
+			assertEquals("from the socket", frames.await(10, MessageProBuf.ChatMessage.getDescriptor(), ChatMessage.class).getContent());
+			webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "bye").join();
+		} finally {
+			TestServer.deleteToken(wsToken);
+			TestServer.deleteToken(tcpToken);
+			TestServer.redis().getKeys().deleteByPattern("seqNo:*");
+		}
+	}
+
+	@Test
+	public void upgradeWithoutAKeyFailsAndTheConnectionCloses() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", 5280)) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n"
+					.getBytes(StandardCharsets.UTF_8));
+			InputStream in = socket.getInputStream();
+			assertEquals("closed without an answer", -1, in.read());
+		}
+	}
+}
