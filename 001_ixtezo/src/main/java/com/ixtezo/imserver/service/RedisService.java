@@ -241,12 +241,19 @@ public class RedisService  extends AbstractService{
 	}
 
 	private String onlineUserCountKey() {
+		return String.format(ONLINE_USER_COUNT, getNodeName());
+	}
+
+	/**
+	 * This node's name among the nodes sharing Redis: host:port.
+	 */
+	public String getNodeName() {
 		String host;
 		try {
 			host = InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {
 			host = "localhost";
 		}
-		return String.format(ONLINE_USER_COUNT, host + ":" + IMBeanUtils.getImconfig().getBindPort());
+		return host + ":" + IMBeanUtils.getImconfig().getBindPort();
 	}
 }
