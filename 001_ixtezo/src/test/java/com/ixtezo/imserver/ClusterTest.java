@@ -41,6 +41,7 @@ public class ClusterTest {
 		ImConfig imConfig = IMServerStarter.initImConfig(args[0]);
 		IMBeanUtils.initialize(imConfig, config);
 		IMBeanUtils.initializeService();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> IMBeanUtils.getBeanManager().shutdown()));
 		starter.start("", imConfig.getBindPort());
 		IMBeanUtils.getBeanManager().startupAfter();
 	}
