@@ -1,12 +1,15 @@
 package com.ixtezo.imserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.ixtezo.imserver.common.message.AuthMessage;
 import com.ixtezo.imserver.common.message.AuthRespMessage;
 import com.ixtezo.imserver.common.message.ChatMessage;
+import com.ixtezo.imserver.common.message.GroupMessageResp;
 import com.ixtezo.imserver.common.message.IMessage;
+import com.ixtezo.imserver.common.message.JoinGroupMessage;
 import com.ixtezo.imserver.common.message.SuccessMessage;
 import com.ixtezo.imserver.common.proto.MessageProBuf;
 import com.ixtezo.imserver.common.utils.ProBufUtils;
@@ -29,7 +32,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S15: a WebSocket client on 5280 upgrades, logs in and chats with a TCP client both ways.
+ * S15: a WebSocket client on 5280 upgrades, logs in and chats with a TCP client both ways, and
+ * shares a group and broadcasts with TCP clients.
  */
 public class WebSocketTest {
 
@@ -99,6 +103,56 @@ public class WebSocketTest {
 		} finally {
 			TestServer.deleteToken(wsToken);
 			TestServer.deleteToken(tcpToken);
+			TestServer.redis().getKeys().deleteByPattern("seqNo:*");
+		}
+	}
+
+	/**
+	 * Each connection gets a group message or broadcast framed by its own protocol, and one
+	 * connection's encoding is not shared by the others.
+	 */
+	@Test
+	public void groupChatAndBroadcastReachWebSocketAndTcpMembersAlike() throws Exception {
+		String[] tokens = { TestServer.token("10603"), TestServer.token("10604"), TestServer.token("10605") };
+		Frames frames = new Frames();
+		WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:5280/"), frames).join();
+		try (TestClient sender = new TestClient(); TestClient member = new TestClient()) {
+			AuthMessage auth = new AuthMessage();
+			auth.setMessageHead(TestClient.head("10603/web", null, 10));
+			auth.setToken(tokens[0]);
+			send(webSocket, 5, auth, MessageProBuf.AuthMessage.getDescriptor());
+			assertNotNull(frames.await(6, MessageProBuf.AuthRespMessageProBuf.getDescriptor(), AuthRespMessage.class));
+			JoinGroupMessage join = new JoinGroupMessage();
+			join.setMessageHead(TestClient.head("10603/web", "g10603", 2));
+			join.setJid("g10603");
+			send(webSocket, 20, join, MessageProBuf.JoinGroupMessageProBuf.getDescriptor());
+			assertNotNull(frames.await(22, MessageProBuf.GroupMessageRespProBuf.getDescriptor(), GroupMessageResp.class));
+			TestClient[] tcp = { sender, member };
+			for (int i = 0; i < tcp.length; i++) {
+				String from = "1060" + (4 + i) + "/android";
+				tcp[i].auth(from, tokens[1 + i]);
+				assertNotNull(tcp[i].await(6));
+				join.setMessageHead(TestClient.head(from, "g10603", 2));
+				tcp[i].send(20, join, MessageProBuf.JoinGroupMessageProBuf.getDescriptor());
+				assertNotNull(tcp[i].await(22));
+			}
+
+			for (int round = 0; round < 5; round++) {
+				for (String to : new String[] { "g10603", "all" }) {
+					String content = to + " " + round;
+					sender.sendChat(TestClient.chat("10604/android", to, "all".equals(to) ? 3 : 2, content));
+					assertEquals(content, frames.await(10, MessageProBuf.ChatMessage.getDescriptor(), ChatMessage.class).getContent());
+					for (TestClient client : tcp) {
+						assertEquals(content, client.await(10).decode(MessageProBuf.ChatMessage.getDescriptor(), ChatMessage.class).getContent());
+					}
+				}
+			}
+			assertFalse(sender.isClosedByServer() || member.isClosedByServer() || webSocket.isInputClosed());
+			webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "bye").join();
+		} finally {
+			for (String token : tokens) {
+				TestServer.deleteToken(token);
+			}
 			TestServer.redis().getKeys().deleteByPattern("seqNo:*");
 		}
 	}

@@ -12,7 +12,6 @@ import org.redisson.codec.SerializationCodec;
 import org.redisson.config.Config;
 import org.redisson.config.SingleServerConfig;
 import org.tio.cluster.TioClusterConfig;
-import org.tio.cluster.TioClusterVo;
 import org.tio.cluster.redisson.RedissonTioClusterTopic;
 
 /**
@@ -41,15 +40,7 @@ public class ImClusterService extends AbstractService implements ImClusterServic
 			serverConfig.setPassword(redis.getPassword());
 		}
 		clusterRedisson = Redisson.create(config);
-		TioClusterConfig tioClusterConfig = new TioClusterConfig(new RedissonTioClusterTopic(CLUSTER_CHANNEL, clusterRedisson) {
-			@Override
-			public void publish(TioClusterVo tioClusterVo) {
-				// a copy without the encoding cached for this node's connections, which is no part
-				// of the message
-				tioClusterVo.setPacket(tioClusterVo.getPacket().clone());
-				super.publish(tioClusterVo);
-			}
-		});
+		TioClusterConfig tioClusterConfig = new TioClusterConfig(new RedissonTioClusterTopic(CLUSTER_CHANNEL, clusterRedisson));
 		tioClusterConfig.setCluster4user(true);
 		IMBeanUtils.getServerGroupContext().setTioClusterConfig(tioClusterConfig);
 		return true;

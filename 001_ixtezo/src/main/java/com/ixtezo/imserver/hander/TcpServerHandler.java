@@ -4,7 +4,6 @@ import com.ixtezo.imserver.common.packets.ImPacket;
 import com.ixtezo.imserver.common.tcp.TcpPacket;
 import com.ixtezo.imserver.common.tcp.TcpServerDecoder;
 import com.ixtezo.imserver.common.tcp.TcpServerEncoder;
-import com.ixtezo.imserver.common.utils.BufferUtil;
 import com.ixtezo.imserver.service.IMBeanUtils;
 
 import java.nio.ByteBuffer;
@@ -31,22 +30,18 @@ public class TcpServerHandler extends AbstractProtocolHandler {
 
     @Override
     public ByteBuffer encode(Packet packet, TioConfig imGroupContext, ChannelContext channelContext) {
-        // The encoding is cached on the packet, so a packet sent to many channels is encoded only
-        // once. Later calls return from the cache.
-        if (null != packet.getPreEncodedByteBuffer()) {
-            return BufferUtil.copy(packet.getPreEncodedByteBuffer());
-        }
+        // Each connection's handler encodes the packet for itself: t-io would send an encoding
+        // left on the packet as it is to every other connection, WebSocket ones included.
         ImPacket impacket = (ImPacket) packet;
         if (packet instanceof ImPacket) {
-            impacket.setPreEncodedByteBuffer(TcpServerEncoder.encode(impacket, imGroupContext, channelContext));
+            return TcpServerEncoder.encode(impacket, imGroupContext, channelContext);
 
         } else {
             // This path re-wraps the command and bytes in a TcpPacket so that TcpServerEncoder
             // gets its own packet type.
             impacket=new TcpPacket(impacket.getCommand(), impacket.getBytes());
-            impacket.setPreEncodedByteBuffer(TcpServerEncoder.encode(impacket, imGroupContext, channelContext));
+            return TcpServerEncoder.encode(impacket, imGroupContext, channelContext);
         }
-        return BufferUtil.copy(impacket.getPreEncodedByteBuffer());
     }
 
     @Override
