@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixtezo.imserver.cluster.ImClusterServiceIfc;
 import com.ixtezo.imserver.common.ImConfig;
 import com.ixtezo.imserver.common.message.ChatMessage;
+import com.ixtezo.imserver.common.message.JoinGroupMessage;
 import com.ixtezo.imserver.common.proto.MessageProBuf;
 import com.ixtezo.imserver.common.ws.WsMsgHandler;
 import com.ixtezo.imserver.common.ws.WsServerConfig;
@@ -25,8 +26,8 @@ import org.junit.Test;
 import com.mongodb.client.MongoCollection;
 
 /**
- * S18: two nodes share online status and deliver to each other's users. Node 1 is the test's
- * server with the cluster service opened; node 2 runs in a second JVM.
+ * S18: two nodes share online status and deliver to each other's users and group members. Node 1
+ * is the test's server with the cluster service opened; node 2 runs in a second JVM.
  */
 public class ClusterTest {
 
@@ -58,7 +59,7 @@ public class ClusterTest {
 	}
 
 	@Test
-	public void usersOnTwoNodesChatAndAnOfflineOneIsStored() throws Exception {
+	public void usersOnTwoNodesChatAndShareAGroupAndAnOfflineOneIsStored() throws Exception {
 		IMBeanManager node1 = IMBeanUtils.getBeanManager();
 		ImClusterServiceIfc cluster = (ImClusterServiceIfc) Class.forName(ImClusterServiceIfc.CLASSNAME).newInstance();
 		cluster.initialize();
@@ -88,6 +89,18 @@ public class ClusterTest {
 				assertEquals("across the cluster", chat.decode(MessageProBuf.ChatMessage.getDescriptor(), ChatMessage.class).getContent());
 				Thread.sleep(500);
 				assertEquals(0, offline.countDocuments(new Document("receiver", "10802")));
+
+				JoinGroupMessage join = new JoinGroupMessage();
+				join.setJid("g10801");
+				for (TestClient member : new TestClient[] { onNode1, onNode2 }) {
+					join.setMessageHead(TestClient.head(member == onNode1 ? "10801/android" : "10802/android", "g10801", 2));
+					member.send(20, join, MessageProBuf.JoinGroupMessageProBuf.getDescriptor());
+					assertNotNull(member.await(22, 10000));
+				}
+				onNode2.sendChat(TestClient.chat("10802/android", "g10801", 2, "to the group from node 2"));
+				TestClient.Frame groupChat = onNode1.await(10, 10000);
+				assertNotNull("group chat delivered on node 1", groupChat);
+				assertEquals("to the group from node 2", groupChat.decode(MessageProBuf.ChatMessage.getDescriptor(), ChatMessage.class).getContent());
 
 				onNode2.close();
 				for (int i = 0; i < 50 && cluster.userIsOnline("10802"); i++) {

@@ -15,8 +15,8 @@ import org.tio.cluster.TioClusterConfig;
 import org.tio.cluster.redisson.RedissonTioClusterTopic;
 
 /**
- * 集群服务: the nodes share Redis. Packets for users on other nodes travel over t-io's Redis
- * cluster topic, and each user's online resources are kept in Redis as "node/resource".
+ * 集群服务: the nodes share Redis. Packets for users and groups on other nodes travel over t-io's
+ * Redis cluster topic, and each user's online resources are kept in Redis as "node/resource".
  */
 public class ImClusterService extends AbstractService implements ImClusterServiceIfc {
 
@@ -42,6 +42,7 @@ public class ImClusterService extends AbstractService implements ImClusterServic
 		clusterRedisson = Redisson.create(config);
 		TioClusterConfig tioClusterConfig = new TioClusterConfig(new RedissonTioClusterTopic(CLUSTER_CHANNEL, clusterRedisson));
 		tioClusterConfig.setCluster4user(true);
+		tioClusterConfig.setCluster4group(true);
 		IMBeanUtils.getServerGroupContext().setTioClusterConfig(tioClusterConfig);
 		return true;
 	}
