@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.ixtezo.imserver.TestClient.Frame;
 import com.ixtezo.imserver.common.message.ChatMessage;
 import com.ixtezo.imserver.common.message.ErrorMessage;
-import com.ixtezo.imserver.common.message.JoinGroupMessage;
 import com.ixtezo.imserver.common.message.SuccessMessage;
 import com.ixtezo.imserver.common.proto.MessageProBuf;
 import com.ixtezo.imserver.service.IMBeanUtils;
@@ -75,10 +74,7 @@ public class ChatTest {
 	}
 
 	private static void join(TestClient client, String from, String jid) throws Exception {
-		JoinGroupMessage join = new JoinGroupMessage();
-		join.setMessageHead(TestClient.head(from, jid, 2));
-		join.setJid(jid);
-		client.send(20, join, MessageProBuf.JoinGroupMessageProBuf.getDescriptor());
+		client.join(from, jid);
 		assertNotNull(client.await(22));
 	}
 

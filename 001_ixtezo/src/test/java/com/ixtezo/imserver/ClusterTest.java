@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.ixtezo.imserver.cluster.ImClusterServiceIfc;
 import com.ixtezo.imserver.common.ImConfig;
 import com.ixtezo.imserver.common.message.ChatMessage;
-import com.ixtezo.imserver.common.message.JoinGroupMessage;
 import com.ixtezo.imserver.common.proto.MessageProBuf;
 import com.ixtezo.imserver.common.ws.WsMsgHandler;
 import com.ixtezo.imserver.common.ws.WsServerConfig;
@@ -90,13 +89,10 @@ public class ClusterTest {
 				Thread.sleep(500);
 				assertEquals(0, offline.countDocuments(new Document("receiver", "10802")));
 
-				JoinGroupMessage join = new JoinGroupMessage();
-				join.setJid("g10801");
-				for (TestClient member : new TestClient[] { onNode1, onNode2 }) {
-					join.setMessageHead(TestClient.head(member == onNode1 ? "10801/android" : "10802/android", "g10801", 2));
-					member.send(20, join, MessageProBuf.JoinGroupMessageProBuf.getDescriptor());
-					assertNotNull(member.await(22, 10000));
-				}
+				onNode1.join("10801/android", "g10801");
+				assertNotNull(onNode1.await(22, 10000));
+				onNode2.join("10802/android", "g10801");
+				assertNotNull(onNode2.await(22, 10000));
 				onNode2.sendChat(TestClient.chat("10802/android", "g10801", 2, "to the group from node 2"));
 				TestClient.Frame groupChat = onNode1.await(10, 10000);
 				assertNotNull("group chat delivered on node 1", groupChat);

@@ -4,6 +4,7 @@ import com.google.protobuf.Descriptors.Descriptor;
 import com.ixtezo.imserver.common.message.AuthMessage;
 import com.ixtezo.imserver.common.message.ChatMessage;
 import com.ixtezo.imserver.common.message.IMessage;
+import com.ixtezo.imserver.common.message.JoinGroupMessage;
 import com.ixtezo.imserver.common.message.MessageHead;
 import com.ixtezo.imserver.common.proto.MessageProBuf;
 import com.ixtezo.imserver.common.utils.ProBufUtils;
@@ -117,6 +118,16 @@ public class TestClient implements AutoCloseable {
 		auth.setMessageHead(head(from, null, 10));
 		auth.setToken(token);
 		send(5, auth, MessageProBuf.AuthMessage.getDescriptor());
+	}
+
+	/**
+	 * Sends command 20 for from ("user/resource") to join the group jid.
+	 */
+	public void join(String from, String jid) throws IOException {
+		JoinGroupMessage join = new JoinGroupMessage();
+		join.setMessageHead(head(from, jid, 2));
+		join.setJid(jid);
+		send(20, join, MessageProBuf.JoinGroupMessageProBuf.getDescriptor());
 	}
 
 	public static ChatMessage chat(String from, String to, int chatType, String content) {

@@ -75,6 +75,17 @@ public class WebSocketTest {
 		webSocket.sendBinary((ByteBuffer) ByteBuffer.allocate(2 + body.length).putShort((short) cmd).put(body).flip(), true).join();
 	}
 
+	/**
+	 * Sends command 5 for from ("user/resource") with the token, and returns the answer.
+	 */
+	private static AuthRespMessage auth(WebSocket webSocket, Frames frames, String from, String token) throws InterruptedException {
+		AuthMessage auth = new AuthMessage();
+		auth.setMessageHead(TestClient.head(from, null, 10));
+		auth.setToken(token);
+		send(webSocket, 5, auth, MessageProBuf.AuthMessage.getDescriptor());
+		return frames.await(6, MessageProBuf.AuthRespMessageProBuf.getDescriptor(), AuthRespMessage.class);
+	}
+
 	@Test
 	public void webSocketClientLogsInAndChatsWithATcpClient() throws Exception {
 		String wsToken = TestServer.token("10601");
@@ -82,11 +93,7 @@ public class WebSocketTest {
 		Frames frames = new Frames();
 		WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:5280/"), frames).join();
 		try (TestClient tcp = new TestClient()) {
-			AuthMessage auth = new AuthMessage();
-			auth.setMessageHead(TestClient.head("10601/web", null, 10));
-			auth.setToken(wsToken);
-			send(webSocket, 5, auth, MessageProBuf.AuthMessage.getDescriptor());
-			AuthRespMessage resp = frames.await(6, MessageProBuf.AuthRespMessageProBuf.getDescriptor(), AuthRespMessage.class);
+			AuthRespMessage resp = auth(webSocket, frames, "10601/web", wsToken);
 			assertNotNull(resp);
 			assertEquals(1, resp.getStatus());
 
@@ -117,11 +124,7 @@ public class WebSocketTest {
 		Frames frames = new Frames();
 		WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:5280/"), frames).join();
 		try (TestClient sender = new TestClient(); TestClient member = new TestClient()) {
-			AuthMessage auth = new AuthMessage();
-			auth.setMessageHead(TestClient.head("10603/web", null, 10));
-			auth.setToken(tokens[0]);
-			send(webSocket, 5, auth, MessageProBuf.AuthMessage.getDescriptor());
-			assertNotNull(frames.await(6, MessageProBuf.AuthRespMessageProBuf.getDescriptor(), AuthRespMessage.class));
+			assertNotNull(auth(webSocket, frames, "10603/web", tokens[0]));
 			JoinGroupMessage join = new JoinGroupMessage();
 			join.setMessageHead(TestClient.head("10603/web", "g10603", 2));
 			join.setJid("g10603");
@@ -132,8 +135,7 @@ public class WebSocketTest {
 				String from = "1060" + (4 + i) + "/android";
 				tcp[i].auth(from, tokens[1 + i]);
 				assertNotNull(tcp[i].await(6));
-				join.setMessageHead(TestClient.head(from, "g10603", 2));
-				tcp[i].send(20, join, MessageProBuf.JoinGroupMessageProBuf.getDescriptor());
+				tcp[i].join(from, "g10603");
 				assertNotNull(tcp[i].await(22));
 			}
 
