@@ -360,7 +360,10 @@ public class CoreService {
                 Set<ChannelContext> set = setWithLock.getObj();
                 for (ChannelContext channelContext : set) {
                     Object resource_obj = channelContext.getAttribute("resource");
-                    resources.add(resource_obj.toString());
+                    // A connection logged in without a resource adds none.
+                    if (null != resource_obj) {
+                        resources.add(resource_obj.toString());
+                    }
                 }
                 return resources;
             } catch (Throwable e) {

@@ -60,7 +60,7 @@ public class IMServerStarter {
             imServerStarter.start("", imconfig.getBindPort());
             IMBeanUtils.getBeanManager().startupAfter();
         } catch (Exception e) {
-            log.error(" 启动服务器 异常  {}", e.getMessage());
+            log.error(" 启动服务器 异常  {}", e.getMessage(), e);
         }
     }
 

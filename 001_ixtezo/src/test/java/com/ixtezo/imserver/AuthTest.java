@@ -75,14 +75,19 @@ public class AuthTest {
 	}
 
 	@Test
-	public void serverResourceIsCheckedAgainstTheServerTokenAndMpSkipsTheCheck() throws Exception {
+	public void serverResourceIsCheckedAgainstTheServerTokenAndMpAgainstItsUserToken() throws Exception {
+		String token = TestServer.token("20003");
 		try (TestClient server = new TestClient(); TestClient intruder = new TestClient(); TestClient mp = new TestClient()) {
 			server.auth("20001/Server", IMBeanUtils.getImconfig().getServerToken());
 			assertEquals(1, authResp(server.await(6)).getStatus());
 			intruder.auth("20002/Server", "wrong");
 			assertEquals(0, authResp(intruder.await(6)).getStatus());
 			mp.auth("20003/mp", null);
+			assertEquals(0, authResp(mp.await(6)).getStatus());
+			mp.auth("20003/mp", token);
 			assertEquals(1, authResp(mp.await(6)).getStatus());
+		} finally {
+			TestServer.deleteToken(token);
 		}
 	}
 
@@ -90,13 +95,14 @@ public class AuthTest {
 	public void goingOnlinePublishesStatusBindsGroupsAndPushesOfflineMessages() throws Exception {
 		String token = TestServer.token("10104");
 		TestServer.redis().getList("roomJidList:10104").delete();
-		TestServer.mongo("ixtezo_roomJids_userId").getCollection("0").insertOne(new Document("userId", 10104).append("jid", "room10104"));
+		TestServer.member("10104", "room10104");
 		ChatMessage first = TestClient.chat("10105/android", "10104", 1, "first");
 		ChatMessage second = TestClient.chat("10105/android", "10104", 1, "second");
 		second.setTimeSend(first.getTimeSend() + 1);
 		IMBeanUtils.getMessageRepository().storeChatOffMessage(first);
 		IMBeanUtils.getMessageRepository().storeChatOffMessage(second);
 		Thread.sleep(500);
+		assertEquals("read without deleting", 2, IMBeanUtils.getMessageRepository().loadChatOffToJID("10104", false).size());
 		try (TestClient client = new TestClient()) {
 			client.auth("10104/android", token);
 			assertEquals(1, authResp(client.await(6)).getStatus());
@@ -107,6 +113,10 @@ public class AuthTest {
 			assertEquals(1, Tio.getByGroup(IMBeanUtils.getServerGroupContext(), "room10104").size());
 			assertEquals(Arrays.asList("room10104"), TestServer.redis().getList("roomJidList:10104").readAll());
 			assertEquals(0, TestServer.mongo("message_offline").getCollection("0").countDocuments(new Document("receiver", "10104")));
+
+			TestServer.member("10104", "room10104b");
+			IMBeanUtils.getRedisService().updateUserRoomJidList(10104);
+			assertEquals(new HashSet<>(Arrays.asList("room10104", "room10104b")), new HashSet<>(IMBeanUtils.getRedisService().queryUserRoomJidList(10104)));
 		} finally {
 			TestServer.deleteToken(token);
 			TestServer.redis().getList("roomJidList:10104").delete();

@@ -11,6 +11,7 @@ import com.ixtezo.imserver.common.message.ChatMessage;
 import com.ixtezo.imserver.common.message.ErrorMessage;
 import com.ixtezo.imserver.common.message.SuccessMessage;
 import com.ixtezo.imserver.common.proto.MessageProBuf;
+import com.ixtezo.imserver.repository.runnable.LastMessageDBRunnable;
 import com.ixtezo.imserver.service.IMBeanUtils;
 import com.ixtezo.imserver.service.OffMessagePushService;
 
@@ -45,6 +46,7 @@ public class ChatTest {
 		}
 		tokens.forEach(TestServer::deleteToken);
 		TestServer.redis().getKeys().deleteByPattern("seqNo:*");
+		TestServer.redis().getKeys().deleteByPattern("roomJidList:*");
 		IMBeanUtils.getImconfig().setSaveChatMsg(false);
 		IMBeanUtils.getImconfig().setSaveMucMsg(false);
 		IMBeanUtils.getImconfig().setFilterKeyWord(false);
@@ -73,7 +75,11 @@ public class ChatTest {
 		return success.decode(MessageProBuf.CommonSuccessProBuf.getDescriptor(), SuccessMessage.class).getSeqNo();
 	}
 
+	/**
+	 * Makes the user of from a member of the group, then joins it.
+	 */
 	private static void join(TestClient client, String from, String jid) throws Exception {
+		TestServer.member(CoreService.parseBareUserId(from), jid);
 		client.join(from, jid);
 		assertNotNull(client.await(22));
 	}
@@ -206,6 +212,28 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aLastChatBufferedWhileTheOneBeforeIsWrittenIsWrittenNext() throws Exception {
+		ChatMessage older = TestClient.chat("10220/android", "10221", 1, "older");
+		older.setSeqNo(1);
+		ChatMessage newer = TestClient.chat("10220/android", "10221", 1, "newer");
+		newer.setSeqNo(2);
+		LastMessageDBRunnable lastChats = new LastMessageDBRunnable() {
+			@Override
+			public void refreshLastChat(ChatMessage lastModel) {
+				super.refreshLastChat(lastModel);
+				if (older == lastModel) {
+					putLastChat(newer);
+				}
+			}
+		};
+		lastChats.putLastChat(older);
+		lastChats.runTask();
+		lastChats.runTask();
+		assertEquals("newer", TestServer.mongo("ixtezo_lastChats").getCollection("0")
+				.find(new Document("userId", "10220").append("jid", "10221")).first().getString("content"));
+	}
+
+	@Test
 	public void archiveRulesFollowTheMessageType() throws Exception {
 		IMBeanUtils.getImconfig().setSaveChatMsg(true);
 		MongoCollection<Document> msgs = TestServer.mongo("ixtezo_msgs").getCollection("0");
@@ -248,6 +276,8 @@ public class ChatTest {
 		push.addMessage(group);
 
 		assertTrue(TestServer.awaitMq("pushMessage", "push type 905", 10000));
+		push.offMessagePush(TestClient.chat("10218/android", "10219", 1, "pushed on its own"));
+		assertTrue(TestServer.awaitMq("pushMessage", "pushed on its own", 10000));
 		Thread.sleep(1000);
 		for (String left : new String[] { "push type 26", "push type 702", "push type 801", "push group type 905" }) {
 			assertFalse(left, TestServer.awaitMq("pushMessage", left, 10));

@@ -71,6 +71,8 @@ public class ClusterTest {
 				String.valueOf(freePort())).redirectErrorStream(true).redirectOutput(log).start();
 		String token1 = TestServer.token("10801");
 		String token2 = TestServer.token("10802");
+		TestServer.member("10801", "g10801");
+		TestServer.member("10802", "g10801");
 		MongoCollection<Document> offline = TestServer.mongo("message_offline").getCollection("0");
 		try {
 			TestServer.waitForPort(port2);
@@ -122,6 +124,7 @@ public class ClusterTest {
 			TestServer.deleteToken(token2);
 			TestServer.redis().getKeys().deleteByPattern("seqNo:*");
 			TestServer.redis().getKeys().deleteByPattern("clusterUserOnline:*");
+			TestServer.redis().getKeys().deleteByPattern("roomJidList:*");
 		}
 	}
 }

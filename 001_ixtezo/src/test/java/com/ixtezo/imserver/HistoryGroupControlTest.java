@@ -63,30 +63,49 @@ public class HistoryGroupControlTest {
 		}
 	}
 
+	/**
+	 * A connection authenticated as userId on resource android; the caller deletes the token.
+	 */
+	private static TestClient login(String userId, String token) throws Exception {
+		TestClient client = new TestClient();
+		client.auth(userId + "/android", token);
+		assertNotNull(client.await(6));
+		return client;
+	}
+
+	private static PullMessageHistoryRecordResp pull(TestClient client, PullMessageHistoryRecord pull) throws Exception {
+		client.send(12, pull, MessageProBuf.PullMessageHistoryRecordReqProBuf.getDescriptor());
+		return client.await(13).decode(MessageProBuf.PullMessageHistoryRecordRespProBuf.getDescriptor(), PullMessageHistoryRecordResp.class);
+	}
+
 	@Test
 	public void pullHistoryAnswersWithTheStoredMessagesOldestFirst() throws Exception {
 		archive("g10501", true);
-		try (TestClient client = new TestClient()) {
+		TestServer.member("10501", "g10501");
+		String[] tokens = { TestServer.token("10501"), TestServer.token("10509") };
+		try (TestClient client = login("10501", tokens[0]); TestClient other = login("10509", tokens[1])) {
 			PullMessageHistoryRecord pull = new PullMessageHistoryRecord();
 			pull.setMessageHead(TestClient.head("10501/android", null, 1));
 			pull.setJid("10502");
 			pull.setSize(2);
-			client.send(12, pull, MessageProBuf.PullMessageHistoryRecordReqProBuf.getDescriptor());
-			PullMessageHistoryRecordResp single = client.await(13).decode(MessageProBuf.PullMessageHistoryRecordRespProBuf.getDescriptor(),
-					PullMessageHistoryRecordResp.class);
+			PullMessageHistoryRecordResp single = pull(client, pull);
 			assertEquals("the newest two, oldest first", Arrays.asList("single 2", "single 3"),
 					Arrays.asList(single.getMessageList().get(0).getContent(), single.getMessageList().get(1).getContent()));
+			assertNull("another user's history is not theirs", pull(other, pull).getMessageList());
 
 			pull.setMessageHead(TestClient.head("10501/android", null, 2));
 			pull.setJid("g10501");
 			pull.setSize(10);
 			pull.setStartTime(NOW - 2500);
 			pull.setEndTime(NOW - 1500);
-			client.send(12, pull, MessageProBuf.PullMessageHistoryRecordReqProBuf.getDescriptor());
-			PullMessageHistoryRecordResp group = client.await(13).decode(MessageProBuf.PullMessageHistoryRecordRespProBuf.getDescriptor(),
-					PullMessageHistoryRecordResp.class);
+			PullMessageHistoryRecordResp group = pull(client, pull);
 			assertEquals(1, group.getMessageList().size());
 			assertEquals("g10501 2", group.getMessageList().get(0).getContent());
+			assertNull("nor a group they are not in", pull(other, pull).getMessageList());
+		} finally {
+			TestServer.deleteToken(tokens[0]);
+			TestServer.deleteToken(tokens[1]);
+			TestServer.redis().getKeys().deleteByPattern("roomJidList:*");
 		}
 	}
 
@@ -94,10 +113,15 @@ public class HistoryGroupControlTest {
 	public void batchGroupHistoryAnswersEachGroupWithNewerMessages() throws Exception {
 		archive("g10503", false);
 		archive("g10504", false);
-		try (TestClient client = new TestClient()) {
+		archive("g10598", false);
+		TestServer.member("10503", "g10503");
+		TestServer.member("10503", "g10504");
+		String token = TestServer.token("10503");
+		try (TestClient client = login("10503", token)) {
 			PullBatchGroupMessage pull = new PullBatchGroupMessage();
 			pull.setMessageHead(TestClient.head("10503/android", null, 2));
-			pull.setJidList(Arrays.asList("g10503," + (NOW - 2500), "g10504,0,2", "g10599," + (NOW - 2500)));
+			// g10504's empty time means 0, whatever the group before it had; 10503 is not in g10598
+			pull.setJidList(Arrays.asList("g10503," + (NOW - 2500), "g10504,,2", "g10599," + (NOW - 2500), "g10598,0"));
 			client.send(14, pull, MessageProBuf.PullBatchGroupMessageReqProBuf.getDescriptor());
 			assertNotNull(client.await(100));
 
@@ -115,20 +139,28 @@ public class HistoryGroupControlTest {
 			assertEquals("g10504", bySeqNo.getJid());
 			assertEquals(1, bySeqNo.getCount());
 			assertEquals("g10504 3", bySeqNo.getMessageList().get(0).getContent());
-			assertNull("a group with nothing newer gets no answer", client.await(15, 500));
+			assertNull("a group with nothing newer, or not the user's, gets no answer", client.await(15, 500));
+		} finally {
+			TestServer.deleteToken(token);
+			TestServer.redis().getKeys().deleteByPattern("roomJidList:*");
 		}
 	}
 
 	@Test
 	public void joinBindsAndSendsRecentHistoryExitUnbinds() throws Exception {
 		archive("g10505", false);
-		try (TestClient member = new TestClient(); TestClient sender = new TestClient()) {
-			member.auth("10505/mp", null);
-			sender.auth("10506/mp", null);
+		TestServer.member("10505", "g10505");
+		String[] tokens = { TestServer.token("10505"), TestServer.token("10506") };
+		try (TestClient member = login("10505", tokens[0]); TestClient sender = login("10506", tokens[1])) {
 			JoinGroupMessage join = new JoinGroupMessage();
-			join.setMessageHead(TestClient.head("10505/mp", "g10505", 2));
+			join.setMessageHead(TestClient.head("10506/android", "g10505", 2));
 			join.setJid("g10505");
 			join.setSeconds(60000);
+			sender.send(20, join, MessageProBuf.JoinGroupMessageProBuf.getDescriptor());
+			assertEquals("not a member", 0, sender.await(22).decode(MessageProBuf.GroupMessageRespProBuf.getDescriptor(), GroupMessageResp.class).getStatus());
+			assertNull("so no history", sender.await(10, 500));
+
+			join.setMessageHead(TestClient.head("10505/android", "g10505", 2));
 			member.send(20, join, MessageProBuf.JoinGroupMessageProBuf.getDescriptor());
 			GroupMessageResp joined = member.await(22).decode(MessageProBuf.GroupMessageRespProBuf.getDescriptor(), GroupMessageResp.class);
 			assertEquals(1, joined.getStatus());
@@ -136,20 +168,24 @@ public class HistoryGroupControlTest {
 			for (int i = 1; i <= 3; i++) {
 				assertEquals("g10505 " + i, member.await(10).decode(MessageProBuf.ChatMessage.getDescriptor(), ChatMessage.class).getContent());
 			}
-			sender.sendChat(TestClient.chat("10506/mp", "g10505", 2, "live"));
+			sender.sendChat(TestClient.chat("10506/android", "g10505", 2, "live"));
 			assertEquals("live", member.await(10).decode(MessageProBuf.ChatMessage.getDescriptor(), ChatMessage.class).getContent());
+			assertNull("nor live messages", sender.await(10, 500));
 
 			ExitGroupMessage exit = new ExitGroupMessage();
-			exit.setMessageHead(TestClient.head("10505/mp", "g10505", 2));
+			exit.setMessageHead(TestClient.head("10505/android", "g10505", 2));
 			exit.setJid("g10505");
 			member.send(21, exit, MessageProBuf.ExitGroupMessageProBuf.getDescriptor());
 			GroupMessageResp left = member.await(22).decode(MessageProBuf.GroupMessageRespProBuf.getDescriptor(), GroupMessageResp.class);
 			assertEquals(1, left.getStatus());
 			assertTrue(left.isExit());
-			sender.sendChat(TestClient.chat("10506/mp", "g10505", 2, "after exit"));
+			sender.sendChat(TestClient.chat("10506/android", "g10505", 2, "after exit"));
 			assertNull(member.await(10, 1000));
 		} finally {
+			TestServer.deleteToken(tokens[0]);
+			TestServer.deleteToken(tokens[1]);
 			TestServer.redis().getKeys().deleteByPattern("seqNo:*");
+			TestServer.redis().getKeys().deleteByPattern("roomJidList:*");
 		}
 	}
 
@@ -157,12 +193,11 @@ public class HistoryGroupControlTest {
 	public void serverControlReloadsAppConfigAndKeywords() throws Exception {
 		MongoCollection<Document> keyWord = TestServer.mongo("imserver").getCollection("keyWord");
 		TestServer.redis().getBucket("app:config").set("{\"XMPPTimeout\":100,\"isSaveMsg\":1,\"isKeyWord\":1}");
-		try (TestClient admin = new TestClient(); TestClient friend = new TestClient()) {
-			admin.auth("10507/mp", null);
-			friend.auth("10508/mp", null);
+		String[] tokens = { TestServer.token("10507"), TestServer.token("10508") };
+		try (TestClient admin = login("10507", tokens[0]); TestClient friend = login("10508", tokens[1])) {
 			keyWord.insertOne(new Document("word", "forbidden10507"));
 			ServerReqMessage control = new ServerReqMessage();
-			control.setMessageHead(TestClient.head("10507/mp", null, 10));
+			control.setMessageHead(TestClient.head("10507/android", null, 10));
 			control.setType((short) 1);
 			admin.send(200, control, MessageProBuf.ServerReqMessageProBuf.getDescriptor());
 			Thread.sleep(1000);
@@ -171,12 +206,14 @@ public class HistoryGroupControlTest {
 			assertTrue(IMBeanUtils.getImconfig().isSaveChatMsg());
 			assertFalse(IMBeanUtils.getImconfig().isSaveMucMsg());
 
-			admin.sendChat(TestClient.chat("10507/mp", "10508", 1, "say forbidden10507"));
+			admin.sendChat(TestClient.chat("10507/android", "10508", 1, "say forbidden10507"));
 			Frame error = admin.await(-1);
 			assertNotNull(error);
 			assertEquals("forbidden10507", error.decode(MessageProBuf.CommonErrorProBuf.getDescriptor(), ErrorMessage.class).getArg());
 			assertNull(friend.await(10, 500));
 		} finally {
+			TestServer.deleteToken(tokens[0]);
+			TestServer.deleteToken(tokens[1]);
 			TestServer.redis().getBucket("app:config").delete();
 			keyWord.deleteMany(new Document());
 			IMBeanUtils.getServiceRepository().getAllKeyWord();

@@ -7,10 +7,16 @@ import static org.junit.Assert.assertNull;
 import com.ixtezo.imserver.common.message.ChatMessage;
 import com.ixtezo.imserver.common.message.MessageReceiptStatus;
 import com.ixtezo.imserver.common.proto.MessageProBuf;
+import com.ixtezo.imserver.service.IMBeanUtils;
+import com.ixtezo.imserver.service.ReceiptLogicService;
+
+import java.lang.reflect.Field;
 
 import org.bson.Document;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.tio.core.ChannelContext;
+import org.tio.core.Tio;
 
 import com.mongodb.client.MongoCollection;
 
@@ -66,6 +72,45 @@ public class ReceiptTest {
 			assertEquals(0, offline.countDocuments(new Document("messageId", acked.getMessageHead().getMessageId())));
 		} finally {
 			offline.deleteMany(new Document("receiver", "10402"));
+			TestServer.deleteToken(senderToken);
+			TestServer.deleteToken(receiverToken);
+		}
+	}
+
+	@Test
+	public void unacknowledgedChatIsResentFiveTimesThenStoredOffline() throws Exception {
+		String senderToken = TestServer.token("10403");
+		String receiverToken = TestServer.token("10404");
+		MongoCollection<Document> offline = TestServer.mongo("message_offline").getCollection("0");
+		// Every unacknowledged chat is due at once, so the test runs the scan itself.
+		Field ackTimeout = ReceiptLogicService.class.getDeclaredField("ACKTIMEOUT");
+		ackTimeout.setAccessible(true);
+		long timeout = ackTimeout.getLong(null);
+		ackTimeout.setLong(null, 0);
+		try (TestClient sender = login("10403/android", senderToken); TestClient receiver = login("10404/android", receiverToken)) {
+			ChatMessage unacked = TestClient.chat("10403/android", "10404", 1, "never acknowledged");
+			sender.sendChat(unacked);
+			assertNotNull(receiver.await(10));
+			ChannelContext channel = Tio.getChannelContextsByUserid(IMBeanUtils.getServerGroupContext(), "10404").getObj().iterator().next();
+			Runnable scan = null;
+			for (int i = 0; i < 50 && null == scan; i++) {
+				Thread.sleep(100);
+				scan = (Runnable) channel.getAttribute("waitack_task");
+			}
+			Document stored = null;
+			int resent = 0;
+			for (int i = 0; i < 10 && null == stored; i++) {
+				scan.run();
+				while (null != receiver.await(10, 300)) {
+					resent++;
+				}
+				stored = offline.find(new Document("messageId", unacked.getMessageHead().getMessageId())).first();
+			}
+			assertNotNull("stored offline after its last resend", stored);
+			assertEquals(5, resent);
+		} finally {
+			ackTimeout.setLong(null, timeout);
+			offline.deleteMany(new Document("receiver", "10404"));
 			TestServer.deleteToken(senderToken);
 			TestServer.deleteToken(receiverToken);
 		}

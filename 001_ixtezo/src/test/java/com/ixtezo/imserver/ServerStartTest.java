@@ -29,26 +29,32 @@ public class ServerStartTest {
 
 	@Test
 	public void pingIsTakenSilentlyAndTheConnectionStaysOpen() throws Exception {
+		String token = TestServer.token("10302");
 		try (TestClient client = new TestClient()) {
 			PingMessage ping = new PingMessage();
 			ping.setMessageHead(TestClient.head("10301/android", null, 10));
 			client.send(99, ping, MessageProBuf.PingMessageProBuf.getDescriptor());
 			assertNull(client.await(-1, 1000));
-			client.auth("10302/mp", null);
+			client.auth("10302/android", token);
 			assertNotNull("the connection still answers", client.await(6));
+		} finally {
+			TestServer.deleteToken(token);
 		}
 	}
 
 	@Test
 	public void onlineUserCountIsWrittenToRedis() throws Exception {
 		String key = "onlineUserCount:" + InetAddress.getLocalHost().getHostName() + ":5666";
+		String token = TestServer.token("10303");
 		try (TestClient client = new TestClient()) {
-			client.auth("10303/mp", null);
+			client.auth("10303/android", token);
 			assertNotNull(client.await(6));
 			CoreService.refreshOnlineUserCount();
 			assertTrue(TestServer.redis().getAtomicLong(key).get() >= 1);
 			IMBeanUtils.getRedisService().clearOnlineUserCount();
 			assertEquals(0, TestServer.redis().getKeys().countExists(key));
+		} finally {
+			TestServer.deleteToken(token);
 		}
 	}
 

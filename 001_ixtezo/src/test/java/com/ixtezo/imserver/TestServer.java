@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
+import org.bson.Document;
 import org.redisson.api.RedissonClient;
 
 import com.mongodb.client.MongoDatabase;
@@ -121,5 +122,12 @@ public class TestServer {
 
 	public static MongoDatabase mongo(String database) {
 		return IMBeanUtils.getMongoClient().getDatabase(database);
+	}
+
+	/**
+	 * Makes the user a member of the group in MongoDB; the caller deletes roomJidList:userId.
+	 */
+	public static void member(String userId, String jid) {
+		mongo("ixtezo_roomJids_userId").getCollection("0").insertOne(new Document("userId", Integer.valueOf(userId)).append("jid", jid));
 	}
 }

@@ -121,6 +121,9 @@ public class WebSocketTest {
 	@Test
 	public void groupChatAndBroadcastReachWebSocketAndTcpMembersAlike() throws Exception {
 		String[] tokens = { TestServer.token("10603"), TestServer.token("10604"), TestServer.token("10605") };
+		for (String userId : new String[] { "10603", "10604", "10605" }) {
+			TestServer.member(userId, "g10603");
+		}
 		Frames frames = new Frames();
 		WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:5280/"), frames).join();
 		try (TestClient sender = new TestClient(); TestClient member = new TestClient()) {
@@ -156,6 +159,7 @@ public class WebSocketTest {
 				TestServer.deleteToken(token);
 			}
 			TestServer.redis().getKeys().deleteByPattern("seqNo:*");
+			TestServer.redis().getKeys().deleteByPattern("roomJidList:*");
 		}
 	}
 

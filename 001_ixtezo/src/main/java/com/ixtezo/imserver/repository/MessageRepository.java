@@ -164,6 +164,8 @@ public class MessageRepository extends BaseRepository implements IService {
 		}
 
 		try {
+			// Only the groups of the authenticated user are answered.
+			List<String> roomJids = IMBeanUtils.getGroupRepository().queryUserRoomsJidList(Integer.valueOf(channelContext.userid));
 
 			for (String str : pullBatchGroupMessageReq.getJidList()) {
 				if (channelContext.isClosed) {// 连接已关闭则结束
@@ -172,6 +174,12 @@ public class MessageRepository extends BaseRepository implements IService {
 				}
 				String[] split = str.split(",");
 				String jid = split[0];
+				if (!roomJids.contains(jid)) {
+					continue;
+				}
+				// Each group starts from its own time and seqNo; an empty one counts as 0.
+				lastTime = 0;
+				lastSeqNo = 0;
 
 				if (!StringUtils.isEmpty(split[1])) {
 					lastTime = Long.parseLong(split[1]);
@@ -592,7 +600,7 @@ public class MessageRepository extends BaseRepository implements IService {
 	}
 
 	/**
-	 * 加载用户全部离线单聊消息，加载后从离线表中删除
+	 * 加载用户全部离线单聊消息，delete 为 true 时从离线表中删除读到的消息
 	 * 
 	 * @param userJid
 	 */
@@ -605,12 +613,15 @@ public class MessageRepository extends BaseRepository implements IService {
 		collection = getCollection(offMsgDB,Integer.valueOf(userJid));
 
 		MongoCursor<Document> iterator = collection.find(query).sort(sort).iterator();
+		// The documents read here; one stored meanwhile stays for the next load.
+		List<Object> ids = new ArrayList<>();
 
 		try {
 			while (iterator.hasNext()) {
 				try {
 
 					Document document = iterator.next();
+					ids.add(document.get("_id"));
 
 					String messageStr = document.getString("message");
 
@@ -632,7 +643,9 @@ public class MessageRepository extends BaseRepository implements IService {
 		}
 		if (!result.isEmpty()) {
 			result.getLast().setOffend(true);
-			collection.deleteMany(query);
+			if (delete) {
+				collection.deleteMany(new Document("_id", new Document("$in", ids)));
+			}
 		}
 
 		return result;

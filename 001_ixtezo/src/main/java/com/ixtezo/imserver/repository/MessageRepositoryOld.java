@@ -684,7 +684,7 @@ public class MessageRepositoryOld extends BaseRepository implements IService {
         return result;
     }
 
-    // 获取并删除离线消息
+    // 获取离线消息, delete 为 true 时删除读到的消息
     public Queue<ChatMessage> loadChatOffToJID(String userJid, boolean delete) {
         Queue<ChatMessage> result = new LinkedList<ChatMessage>();
         Document query = new Document("receiver", userJid);
@@ -693,10 +693,14 @@ public class MessageRepositoryOld extends BaseRepository implements IService {
 
         MongoCursor<Document> iterator = collection.find(query).sort(sort).iterator();
         String messageStr = null;
+        // The documents read here; one stored meanwhile stays for the next load.
+        List<Object> ids = new ArrayList<Object>();
         try {
             while (iterator.hasNext()) {
                 try {
-                    messageStr = iterator.next().getString("message");
+                    Document document = iterator.next();
+                    ids.add(document.get("_id"));
+                    messageStr = document.getString("message");
 
                     ChatMessage message = JSON.parseObject(messageStr, ChatMessage.class);
                     if (null == message) {
@@ -713,7 +717,9 @@ public class MessageRepositoryOld extends BaseRepository implements IService {
             }
         }
 
-        collection.deleteMany(query);
+        if (delete) {
+            collection.deleteMany(new Document("_id", new Document("$in", ids)));
+        }
 
         return result;
     }
@@ -753,12 +759,17 @@ public class MessageRepositoryOld extends BaseRepository implements IService {
                     continue;
                 }
                 ChatMessage message = queue.poll();
-                if (1 == message.getMessageHead().getChatType()) {
+                // A message that fails to store is logged, and the thread goes on with the next one.
+                try {
+                    if (1 == message.getMessageHead().getChatType()) {
 
-                    storeChatMessage(message);
-                } else if (2 == message.getMessageHead().getChatType()) {
+                        storeChatMessage(message);
+                    } else if (2 == message.getMessageHead().getChatType()) {
 
-                    storeGroupMessage(message);
+                        storeGroupMessage(message);
+                    }
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
                 }
             }
         }

@@ -174,6 +174,8 @@ public class IMBeanManager extends AbstractService {
 
 		receiptLogicService.shutdown();
 
+		ixtezoGroupExecutor.shutdown();
+
 		// Stops the online-count refresh from running again.
 		scheduledExecutorService.shutdown();
 		

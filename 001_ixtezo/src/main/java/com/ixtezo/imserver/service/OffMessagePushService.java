@@ -37,9 +37,10 @@ public class OffMessagePushService extends AbstractService  implements Runnable{
 	public boolean initialize() {
 		mqConfig = IMBeanUtils.getImconfig().getMqConfig();
 		// The run() loop never returns, so submitting it takes up one pool thread for as long as
-		// the service runs.
-		offMessagePushExecutor = new ThreadPoolExecutor(1,
-				Runtime.getRuntime().availableProcessors(), 60L, TimeUnit.SECONDS,
+		// the service runs. The queue is unbounded, so the pool never grows past its core size:
+		// the core holds that thread and one per processor for offMessagePush.
+		offMessagePushExecutor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors() + 1,
+				Runtime.getRuntime().availableProcessors() + 1, 60L, TimeUnit.SECONDS,
 				new LinkedBlockingQueue<Runnable>(), DefaultThreadFactory.getInstance("offMessagePush-group"),
 				new ThreadPoolExecutor.DiscardOldestPolicy());
 		

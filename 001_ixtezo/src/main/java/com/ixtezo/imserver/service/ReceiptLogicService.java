@@ -181,7 +181,8 @@ public class ReceiptLogicService extends AbstractService {
         				String from = channelContext.userid + "/" + resource;
 
         				log.info("没有收到客户端回执 需要重发 userId {} , {}", from, messageId);
-        				messageMap.remove(messageId);
+        				// The entry stays until its receipt, its last resend or the close, so its resend
+        				// count goes on.
         				//防止到收到客户端回执时 客户端离线了
         				if (channelContext.isClosed) {
         					if (1 == message.getMessageHead().getChatType()) {

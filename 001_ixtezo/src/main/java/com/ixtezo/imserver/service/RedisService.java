@@ -163,10 +163,12 @@ public class RedisService  extends AbstractService{
 
     public void updateUserRoomJidList(Integer userId) {
         String key = String.format(ROOMJID_LIST , userId);
-        RBucket<List<String>> bucket = redissonClient.getBucket(key);
+        RList<String> roomJIdList = redissonClient.getList(key);
         
-        // Replaces the cached value with a fresh query and restarts the 7-day expiry.
-        bucket.set(IMBeanUtils.getGroupRepository().queryUserRoomsJidList(userId), 7L * 24 * 3600, TimeUnit.SECONDS);
+        // Replaces the cached list with a fresh query and restarts the 7-day expiry.
+        roomJIdList.delete();
+        roomJIdList.addAll(IMBeanUtils.getGroupRepository().queryUserRoomsJidList(userId));
+        roomJIdList.expire(7L * 24 * 3600, TimeUnit.SECONDS);
     }
 
     public void deleteUserRoomJidList(Integer userId) {

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class RocketmqService extends AbstractService {
 	public static Logger logger = LoggerFactory.getLogger(RocketmqService.class);
 	private ImConfig.MQConfig mqConfig;
-	private DefaultMQProducer userStatusProducer;  	//用户状态
+	private volatile DefaultMQProducer userStatusProducer;  	//用户状态
 
 	/**
 	 * Creates the producer at startup so the first login event does not pay the setup cost.
@@ -41,8 +41,9 @@ public class RocketmqService extends AbstractService {
 	}
 	
 	/**
-	 * Same lazy, double-checked creation under the mqConfig lock. If start() fails, only the
-	 * message is printed and the unstarted instance is kept.
+	 * Same lazy, double-checked creation under the mqConfig lock; the producer is kept once it
+	 * has started. If start() fails, only the message is printed and null is returned, so the
+	 * next call builds a new one.
 	 */
 	public DefaultMQProducer getUserStatusProducer(){
 		if(null != userStatusProducer){
@@ -56,10 +57,11 @@ public class RocketmqService extends AbstractService {
   			
 			try{
  				System.out.println("userStatusProducer init  " +mqConfig.getNameAddr() );
-				userStatusProducer =new DefaultMQProducer("userStatusProducer");  
-				userStatusProducer.setNamesrvAddr(mqConfig.getNameAddr());
-				userStatusProducer.start();
-				userStatusProducer.setSendMsgTimeout(5000);
+				DefaultMQProducer producer =new DefaultMQProducer("userStatusProducer");  
+				producer.setNamesrvAddr(mqConfig.getNameAddr());
+				producer.start();
+				producer.setSendMsgTimeout(5000);
+				userStatusProducer = producer;
 			}catch (Exception e) {
 				 System.err.println(e.getMessage());
 			}

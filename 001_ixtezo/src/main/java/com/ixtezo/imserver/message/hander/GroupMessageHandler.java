@@ -38,11 +38,14 @@ public class GroupMessageHandler extends AbstractMessageHandler{
 			}
 			GroupMessageResp resultMessage=MessageFactory.createGroupRequestResult(message, jid, false);
 			ImPacket result=null;
+			// Only a member of the group, as stored for the authenticated user, joins it and gets its history.
+			boolean member = false;
 			try {
-				if( !StringUtils.isEmpty(jid)) {
+				member = StringUtils.isEmpty(jid) || IMBeanUtils.getGroupRepository().queryUserRoomsJidList(Integer.valueOf(channelContext.userid)).contains(jid);
+				if( !StringUtils.isEmpty(jid) && member) {
 					Tio.bindGroup(channelContext, jid);
 				}
-				resultMessage.setStatus((byte)1);
+				resultMessage.setStatus((byte)(member ? 1 : 0));
 			} catch (Exception e) {
 				e.printStackTrace();
 				resultMessage.setStatus((byte)-1);
@@ -51,7 +54,7 @@ public class GroupMessageHandler extends AbstractMessageHandler{
 			result.setCommand((short)22);
 			Tio.send(channelContext, result);
 			//推送room 历史消息
-			if(0 < seconds ) {
+			if(member && 0 < seconds ) {
 				List<ChatMessage>  historyMessage = IMBeanUtils.getMessageRepository().loadGroupHistoryMessage(jid, seconds);
 				ImPacket  imPacket=null;
 				for (ChatMessage chatMessage : historyMessage) {

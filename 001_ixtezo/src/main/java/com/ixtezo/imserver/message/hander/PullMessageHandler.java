@@ -1,6 +1,5 @@
 package com.ixtezo.imserver.message.hander;
 
-import com.ixtezo.imserver.CoreService;
 import com.ixtezo.imserver.common.annotation.MessageCommandAnnotation;
 import com.ixtezo.imserver.common.constant.KConstants;
 import com.ixtezo.imserver.common.hander.AbstractMessageHandler;
@@ -32,7 +31,8 @@ public class PullMessageHandler  extends AbstractMessageHandler{
 			packet.releaseMessageBody();
 
 			String from = message.getMessageHead().getFrom();
-			String userId=CoreService.parseBareUserId(from);
+			// The history is the authenticated user's own, whatever the packet's head names.
+			String userId=channelContext.userid;
 			String jid=message.getJid();
 			int size = message.getSize();
 			long startTime=message.getStartTime();
@@ -45,7 +45,7 @@ public class PullMessageHandler  extends AbstractMessageHandler{
 			if(1 == message.getMessageHead().getChatType()) {
 				jid=jid.replace("_", "/");
 				messageList=IMBeanUtils.getMessageRepository().pullChatHistoryMessage(userId, jid, size, startTime, endTime);				
-			}else {
+			}else if(IMBeanUtils.getGroupRepository().queryUserRoomsJidList(Integer.valueOf(userId)).contains(jid)) {
 				messageList=IMBeanUtils.getMessageRepository().pullGroupHistoryMessage(jid, size, startTime, endTime);				
 			}
 			PullMessageHistoryRecordResp historyRecordResp= new PullMessageHistoryRecordResp();

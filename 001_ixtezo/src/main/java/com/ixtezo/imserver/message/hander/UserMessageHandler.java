@@ -66,43 +66,42 @@ public class UserMessageHandler extends AbstractMessageHandler {
 
 			String resource = CoreService.parseResource(from);
 
-			if (!"mp".equals(resource)) {
+			// Every resource is checked: the server resource against the server token, the others
+			// against their user's token.
+			if ("Server".equals(resource)) {
+				// server auth
+				Tio.bindToken(channelContext, token);
 
-				if ("Server".equals(resource)) {
-					// server auth
-					Tio.bindToken(channelContext, token);
+				if (!IMBeanUtils.getImconfig().getServerToken().equals(token)) {
+					logger.error(" {} token  认证失败  ", from);
+					authResp.setStatus((byte) 0);
+					authResp.setArg("im 认证失败 ! ");
+					PacketVO authRespPacket = MessageFactory.createAuthRespPacket(authResp);
+					return authRespPacket;
+				}
 
-					if (!IMBeanUtils.getImconfig().getServerToken().equals(token)) {
-						logger.error(" {} token  认证失败  ", from);
-						authResp.setStatus((byte) 0);
-						authResp.setArg("im 认证失败 ! ");
-						PacketVO authRespPacket = MessageFactory.createAuthRespPacket(authResp);
-						return authRespPacket;
-					}
+			} else {
+				/**
+				 * token authentication
+				 */
 
-				} else {
-					/**
-					 * token authentication
-					 */
+				if (StringUtils.isEmpty(token)) {
+					logger.error(" {} token  认证失败  ", from);
+					authResp.setStatus((byte) 0);
+					authResp.setArg("im 认证失败 ! ");
+					PacketVO authRespPacket = MessageFactory.createAuthRespPacket(authResp);
+					return authRespPacket;
+				}
+				// user token auth
+				Tio.bindToken(channelContext, token);
+				String tokenUserId = IMBeanUtils.getRedisService().getUserIdByToken(token);
 
-					if (StringUtils.isEmpty(token)) {
-						logger.error(" {} token  认证失败  ", from);
-						authResp.setStatus((byte) 0);
-						authResp.setArg("im 认证失败 ! ");
-						PacketVO authRespPacket = MessageFactory.createAuthRespPacket(authResp);
-						return authRespPacket;
-					}
-					// user token auth
-					Tio.bindToken(channelContext, token);
-					String tokenUserId = IMBeanUtils.getRedisService().getUserIdByToken(token);
-
-					if (StringUtils.isEmpty(tokenUserId) || !tokenUserId.equals(userId)) {
-						logger.error(" {} token  认证失败  ", from);
-						authResp.setStatus((byte) 0);
-						authResp.setArg("im 认证失败 ! ");
-						PacketVO authRespPacket = MessageFactory.createAuthRespPacket(authResp);
-						return authRespPacket;
-					}
+				if (StringUtils.isEmpty(tokenUserId) || !tokenUserId.equals(userId)) {
+					logger.error(" {} token  认证失败  ", from);
+					authResp.setStatus((byte) 0);
+					authResp.setArg("im 认证失败 ! ");
+					PacketVO authRespPacket = MessageFactory.createAuthRespPacket(authResp);
+					return authRespPacket;
 				}
 			}
 

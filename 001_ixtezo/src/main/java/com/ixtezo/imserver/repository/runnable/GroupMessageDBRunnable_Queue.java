@@ -1,5 +1,6 @@
 package com.ixtezo.imserver.repository.runnable;
 
+import com.mongodb.MongoBulkWriteException;
 import com.mongodb.client.MongoDatabase;
 import com.ixtezo.imserver.common.message.ChatMessage;
 
@@ -93,8 +94,8 @@ public class GroupMessageDBRunnable_Queue extends BaseRepositoryMapRunnable<Queu
                 int count = 0;
                 Document document = null;
 
-                // only the first room queue is drained per call
-                if (iterator.hasNext()) {
+                // every room queue is drained per call, up to 101 documents each
+                while (iterator.hasNext()) {
                     try {
                         Map.Entry<String, Queue<Document>> entry = iterator.next();
                         list = entry.getValue();
@@ -105,7 +106,7 @@ public class GroupMessageDBRunnable_Queue extends BaseRepositoryMapRunnable<Queu
                             // An empty queue has its room entry removed instead of being inserted.
                             // The next message for that room starts a fresh queue.
                             iterator.remove();
-                            return;
+                            continue;
                         }
 
                         List<Document> insertList = new ArrayList<>();
@@ -125,7 +126,18 @@ public class GroupMessageDBRunnable_Queue extends BaseRepositoryMapRunnable<Queu
                         if (!insertList.isEmpty()) {
                             // Collection name matches GroupMessageDBRunnable: "mucmsg_" + room
                             // JID.
-                            mucMsgDB.getCollection(MUCMsg_ + entry.getKey()).insertMany(insertList);
+                            try {
+                                mucMsgDB.getCollection(MUCMsg_ + entry.getKey()).insertMany(insertList);
+                            } catch (MongoBulkWriteException e) {
+                                // The documents before the refused one are written; the ones after it
+                                // go back to the queue for a later call.
+                                list.addAll(insertList.subList(e.getWriteErrors().get(0).getIndex() + 1, insertList.size()));
+                                throw e;
+                            } catch (RuntimeException e) {
+                                // Nothing is known to be written, so the whole batch goes back.
+                                list.addAll(insertList);
+                                throw e;
+                            }
                         }
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);

@@ -80,9 +80,11 @@ public class LastMessageDBRunnable extends BaseRepositoryMapRunnable<ChatMessage
 				// ends this pass and the entry stays in the map for the next run.
 				refreshLastChat(entry.getValue());
 				try {
-					// The write lock covers only the removal, not the database write above it.
+					// The write lock covers only the removal, not the database write above it. The
+					// key is removed only while it still holds the value written, so a newer
+					// message buffered meanwhile stays for the next run.
 					lock.writeLock().lock();
-					iterator.remove();
+					maps.remove(entry.getKey(), entry.getValue());
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
 				} finally {
