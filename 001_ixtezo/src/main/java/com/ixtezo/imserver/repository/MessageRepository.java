@@ -177,11 +177,11 @@ public class MessageRepository extends BaseRepository implements IService {
 				if (!roomJids.contains(jid)) {
 					continue;
 				}
-				// Each group starts from its own time and seqNo; an empty one counts as 0.
+				// Each group starts from its own time and seqNo; an empty or missing one counts as 0.
 				lastTime = 0;
 				lastSeqNo = 0;
 
-				if (!StringUtils.isEmpty(split[1])) {
+				if (1 < split.length && !StringUtils.isEmpty(split[1])) {
 					lastTime = Long.parseLong(split[1]);
 				}
 				if ((0 == lastTime) && (2 < split.length)) {
@@ -577,22 +577,26 @@ public class MessageRepository extends BaseRepository implements IService {
 
 		String messageStr = null;
 
-		while (iterator.hasNext()) {
-			try {
+		try {
+			while (iterator.hasNext()) {
+				try {
 
-				Document document = iterator.next();
+					Document document = iterator.next();
 
-				messageStr = document.getString("message");
+					messageStr = document.getString("message");
 
-				ChatMessage message = JSON.parseObject(messageStr, ChatMessage.class);
-				if (null == message) {
-					continue;
+					ChatMessage message = JSON.parseObject(messageStr, ChatMessage.class);
+					if (null == message) {
+						continue;
+					}
+
+					result.add(message);
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
 				}
-
-				result.add(message);
-			} catch (Exception e) {
-				logger.error(e.getMessage(), e);
 			}
+		} finally {
+			iterator.close();
 		}
 
 		Collections.reverse(result);

@@ -123,16 +123,16 @@ public class IMBeanManager extends AbstractService {
 				System.out.println(System.getProperty("java.ext.dirs"));
 				// Loaded by reflection so the cluster implementation can be absent when clustering
 				// is off. When clustering is on, a missing class or a failed initialize exits the
-				// JVM with status 0.
+				// JVM with status 1.
 				imClusterService = (ImClusterServiceIfc) Class.forName("com.ixtezo.imserver.cluster.ImClusterService")
 						.newInstance();
 				imClusterService.initialize();
 			} catch (ClassNotFoundException e) {
 				logger.error("集群组件 初始化失败 找不到实现类 com.ixtezo.imserver.cluster.ImClusterService", e);
-				System.exit(0);
+				System.exit(1);
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
-				System.exit(0);
+				System.exit(1);
 			}
 
 		}
@@ -180,6 +180,8 @@ public class IMBeanManager extends AbstractService {
 		scheduledExecutorService.shutdown();
 		
 		IMBeanUtils.getRedisService().clearOnlineUserCount();
+
+		mongoClient.close();
 
 		return true;
 	}

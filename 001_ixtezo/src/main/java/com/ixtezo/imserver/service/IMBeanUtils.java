@@ -35,9 +35,10 @@ public class IMBeanUtils {
 	}
 
 	public static void initializeService() {
-		// The boolean result is dropped, so a failed Mongo setup shows only in the log and as a
-		// null from getMongoClient.
-		beanManager.initialize();
+		// A failed Mongo setup stops the start here, before a service reads the missing client.
+		if (!beanManager.initialize()) {
+			throw new IllegalStateException("init mongoClient failed");
+		}
 	}
 
 	public static ServerTioConfig getServerGroupContext() {

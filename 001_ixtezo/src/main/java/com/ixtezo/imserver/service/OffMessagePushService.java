@@ -32,7 +32,7 @@ public class OffMessagePushService extends AbstractService  implements Runnable{
 	private ImConfig.MQConfig mqConfig;
 	private LinkedBlockingQueue<ChatMessage> queue =new LinkedBlockingQueue<>();//待拉取队列
 	private List<Integer> NOT_PUSH_TYPELIST = Arrays.asList(new Integer[]{26,27,200,201,104,114,119,129});//不需要离线推送列表
-	private DefaultMQProducer pushProducer;  	//离线消息向 RocketMQ 发送消息
+	private volatile DefaultMQProducer pushProducer;  	//离线消息向 RocketMQ 发送消息
 
 	public boolean initialize() {
 		mqConfig = IMBeanUtils.getImconfig().getMqConfig();
@@ -48,8 +48,8 @@ public class OffMessagePushService extends AbstractService  implements Runnable{
 		return false;
 	}
 	/**
-	 * Creates the producer lazily. If start() throws, the exception is only printed and the same
-	 * instance is returned from then on.
+	 * Creates the producer lazily and keeps it once it has started. If start() throws, the
+	 * exception is only printed and null is returned, so the next call builds a new one.
 	 */
 	public DefaultMQProducer getPushProducer(){
 		if(null != pushProducer){
@@ -65,11 +65,12 @@ public class OffMessagePushService extends AbstractService  implements Runnable{
 			}
   			
 			try{
-				pushProducer =new DefaultMQProducer("pushProducer");  
-				pushProducer.setNamesrvAddr(mqConfig.getNameAddr());
-				pushProducer.setVipChannelEnabled(false);
-		        pushProducer.start();
-		        pushProducer.setSendMsgTimeout(5000);
+				DefaultMQProducer producer =new DefaultMQProducer("pushProducer");  
+				producer.setNamesrvAddr(mqConfig.getNameAddr());
+				producer.setVipChannelEnabled(false);
+		        producer.start();
+		        producer.setSendMsgTimeout(5000);
+		        pushProducer = producer;
 			}catch (Exception e) {
 				 e.printStackTrace();
 			}

@@ -153,7 +153,7 @@ public class RedisService  extends AbstractService{
         if (0 == roomJIdList.size()) {
             List<String> roomJids = IMBeanUtils.getGroupRepository().queryUserRoomsJidList(userId);
             if (0 < roomJids.size()) {
-            	roomJIdList.addAllAsync(roomJids);
+            	roomJIdList.addAll(roomJids);
                 roomJIdList.expire(7L * 24 * 3600, TimeUnit.SECONDS);
             }
             return roomJids;

@@ -145,7 +145,7 @@ public class SendMessageHandler extends AbstractMessageHandler{
 			//添加推送离线
 			IMBeanUtils.getBeanManager().getOffMessagePushService().addMessage(message);
 		}catch (Exception e) {
-			
+			logger.error(e.getMessage(), e);
 		}
 	}
 
