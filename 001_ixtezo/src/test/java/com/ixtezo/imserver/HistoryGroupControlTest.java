@@ -63,16 +63,6 @@ public class HistoryGroupControlTest {
 		}
 	}
 
-	/**
-	 * A connection authenticated as userId on resource android; the caller deletes the token.
-	 */
-	private static TestClient login(String userId, String token) throws Exception {
-		TestClient client = new TestClient();
-		client.auth(userId + "/android", token);
-		assertNotNull(client.await(6));
-		return client;
-	}
-
 	private static PullMessageHistoryRecordResp pull(TestClient client, PullMessageHistoryRecord pull) throws Exception {
 		client.send(12, pull, MessageProBuf.PullMessageHistoryRecordReqProBuf.getDescriptor());
 		return client.await(13).decode(MessageProBuf.PullMessageHistoryRecordRespProBuf.getDescriptor(), PullMessageHistoryRecordResp.class);
@@ -83,7 +73,7 @@ public class HistoryGroupControlTest {
 		archive("g10501", true);
 		TestServer.member("10501", "g10501");
 		String[] tokens = { TestServer.token("10501"), TestServer.token("10509") };
-		try (TestClient client = login("10501", tokens[0]); TestClient other = login("10509", tokens[1])) {
+		try (TestClient client = TestClient.login("10501/android", tokens[0]); TestClient other = TestClient.login("10509/android", tokens[1])) {
 			PullMessageHistoryRecord pull = new PullMessageHistoryRecord();
 			pull.setMessageHead(TestClient.head("10501/android", null, 1));
 			pull.setJid("10502");
@@ -117,7 +107,7 @@ public class HistoryGroupControlTest {
 		TestServer.member("10503", "g10503");
 		TestServer.member("10503", "g10504");
 		String token = TestServer.token("10503");
-		try (TestClient client = login("10503", token)) {
+		try (TestClient client = TestClient.login("10503/android", token)) {
 			PullBatchGroupMessage pull = new PullBatchGroupMessage();
 			pull.setMessageHead(TestClient.head("10503/android", null, 2));
 			// g10504's empty time means 0, whatever the group before it had; 10503 is not in g10598
@@ -151,7 +141,7 @@ public class HistoryGroupControlTest {
 		archive("g10505", false);
 		TestServer.member("10505", "g10505");
 		String[] tokens = { TestServer.token("10505"), TestServer.token("10506") };
-		try (TestClient member = login("10505", tokens[0]); TestClient sender = login("10506", tokens[1])) {
+		try (TestClient member = TestClient.login("10505/android", tokens[0]); TestClient sender = TestClient.login("10506/android", tokens[1])) {
 			JoinGroupMessage join = new JoinGroupMessage();
 			join.setMessageHead(TestClient.head("10506/android", "g10505", 2));
 			join.setJid("g10505");
@@ -194,7 +184,7 @@ public class HistoryGroupControlTest {
 		MongoCollection<Document> keyWord = TestServer.mongo("imserver").getCollection("keyWord");
 		TestServer.redis().getBucket("app:config").set("{\"XMPPTimeout\":100,\"isSaveMsg\":1,\"isKeyWord\":1}");
 		String[] tokens = { TestServer.token("10507"), TestServer.token("10508") };
-		try (TestClient admin = login("10507", tokens[0]); TestClient friend = login("10508", tokens[1])) {
+		try (TestClient admin = TestClient.login("10507/android", tokens[0]); TestClient friend = TestClient.login("10508/android", tokens[1])) {
 			keyWord.insertOne(new Document("word", "forbidden10507"));
 			ServerReqMessage control = new ServerReqMessage();
 			control.setMessageHead(TestClient.head("10507/android", null, 10));

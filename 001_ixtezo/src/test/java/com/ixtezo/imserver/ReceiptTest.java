@@ -31,20 +31,13 @@ public class ReceiptTest {
 		TestServer.start();
 	}
 
-	private static TestClient login(String from, String token) throws Exception {
-		TestClient client = new TestClient();
-		client.auth(from, token);
-		assertNotNull(client.await(6));
-		return client;
-	}
-
 	@Test
 	public void unacknowledgedChatIsResentAcknowledgedOneIsNotAndCloseStoresItOffline() throws Exception {
 		String senderToken = TestServer.token("10401");
 		String receiverToken = TestServer.token("10402");
 		MongoCollection<Document> offline = TestServer.mongo("message_offline").getCollection("0");
-		try (TestClient sender = login("10401/android", senderToken)) {
-			TestClient receiver = login("10402/android", receiverToken);
+		try (TestClient sender = TestClient.login("10401/android", senderToken)) {
+			TestClient receiver = TestClient.login("10402/android", receiverToken);
 			ChatMessage acked = TestClient.chat("10401/android", "10402", 1, "acked");
 			ChatMessage unacked = TestClient.chat("10401/android", "10402", 1, "unacked");
 			sender.sendChat(acked);
@@ -87,7 +80,7 @@ public class ReceiptTest {
 		ackTimeout.setAccessible(true);
 		long timeout = ackTimeout.getLong(null);
 		ackTimeout.setLong(null, 0);
-		try (TestClient sender = login("10403/android", senderToken); TestClient receiver = login("10404/android", receiverToken)) {
+		try (TestClient sender = TestClient.login("10403/android", senderToken); TestClient receiver = TestClient.login("10404/android", receiverToken)) {
 			ChatMessage unacked = TestClient.chat("10403/android", "10404", 1, "never acknowledged");
 			sender.sendChat(unacked);
 			assertNotNull(receiver.await(10));

@@ -1,5 +1,7 @@
 package com.ixtezo.imserver;
 
+import static org.junit.Assert.assertNotNull;
+
 import com.google.protobuf.Descriptors.Descriptor;
 import com.ixtezo.imserver.common.message.AuthMessage;
 import com.ixtezo.imserver.common.message.ChatMessage;
@@ -118,6 +120,17 @@ public class TestClient implements AutoCloseable {
 		auth.setMessageHead(head(from, null, 10));
 		auth.setToken(token);
 		send(5, auth, MessageProBuf.AuthMessage.getDescriptor());
+	}
+
+	/**
+	 * A new connection authenticated as from ("user/resource") with the token; the caller deletes
+	 * the token.
+	 */
+	public static TestClient login(String from, String token) throws Exception {
+		TestClient client = new TestClient();
+		client.auth(from, token);
+		assertNotNull(client.await(6));
+		return client;
 	}
 
 	/**
