@@ -116,7 +116,7 @@ public class IMClientStarter {
 		for (int i = 0; i < connCount; i++) {
 			ThreadUtil.executeInThread(new Callback() {
 				@Override
-				public void execute(Object bean2) {
+				public void execute(Object obj) {
 					IMClient client = new IMClient();
 					// Clients started in the same millisecond get the same user id. Only the
 					// random resource differs between them.

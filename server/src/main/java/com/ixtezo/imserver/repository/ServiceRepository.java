@@ -290,7 +290,7 @@ public class ServiceRepository extends BaseRepository implements IService{
 	 * 校验消息发送者: true when the sender fields disagree, that is when fromUserId is not the
 	 * user of messageHead.from, so the message is dropped.
 	 */
-	public boolean v(ChatMessage message) {
+	public boolean isSenderMismatch(ChatMessage message) {
 		String from = message.getMessageHead().getFrom();
 		return null != from && !CoreService.parseBareUserId(from).equals(message.getFromUserId());
 	}

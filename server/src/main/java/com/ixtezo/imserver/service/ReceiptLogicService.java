@@ -36,10 +36,10 @@ public class ReceiptLogicService extends AbstractService {
     private static long RESEND_COUNT = 5;
     private static final String MESSAGE_MAP = "message_map";//存储等待回执的消息
     private static final String OUT_WAIT_TASK = "waitack_task";
-    private ScheduledExecutorService ecutorScheduler;
+    private ScheduledExecutorService executorScheduler;
 
     public boolean initialize() {
-    	ecutorScheduler =IMBeanUtils.getBeanManager().getScheduledExecutorService();
+    	executorScheduler =IMBeanUtils.getBeanManager().getScheduledExecutorService();
         return true;
     }
 	public boolean startupAfter() {
@@ -47,7 +47,7 @@ public class ReceiptLogicService extends AbstractService {
 	}
     @Override
     public boolean shutdown() {
-        ecutorScheduler.shutdown();
+        executorScheduler.shutdown();
         return true;
     }
     /**
@@ -67,7 +67,7 @@ public class ReceiptLogicService extends AbstractService {
         if (null == messageMap) {
             messageMap = new ConcurrentHashMap<>();
               SkAckTimeoutTask ackTimeoutTask = new SkAckTimeoutTask(channelContext);
-            ackTimeoutTask.setFuture(ecutorScheduler.scheduleAtFixedRate(ackTimeoutTask, 10, 10, TimeUnit.SECONDS));
+            ackTimeoutTask.setFuture(executorScheduler.scheduleAtFixedRate(ackTimeoutTask, 10, 10, TimeUnit.SECONDS));
             channelContext.setAttribute(OUT_WAIT_TASK, ackTimeoutTask);
             channelContext.setAttribute(MESSAGE_MAP, messageMap);
         }

@@ -32,7 +32,7 @@ public class SendMessageHandler extends AbstractMessageHandler{
 			}
 			byte chatType=message.getMessageHead().getChatType();
 			//校验消息发送者
-			if(IMBeanUtils.getServiceRepository().v(message)) {
+			if(IMBeanUtils.getServiceRepository().isSenderMismatch(message)) {
 				return null;
 			}
 			if(KConstants.isDebug) {

@@ -3,11 +3,11 @@ package com.ixtezo.imserver.repository.disruptor;
 import com.lmax.disruptor.EventHandler;
 
 /**
- * Disruptor consumer for ChatMessageEvent. The ring sequence arrives as l and the end-of-batch
- * flag as b.
+ * Disruptor consumer for ChatMessageEvent. The ring sequence and the end-of-batch flag arrive
+ * with each event.
  */
 public class ChatMessageEventHandler implements EventHandler<ChatMessageEvent> {
     @Override
-    public void onEvent(ChatMessageEvent messageEvent, long l, boolean b) throws Exception {
+    public void onEvent(ChatMessageEvent messageEvent, long sequence, boolean endOfBatch) throws Exception {
     }
 }

@@ -13,7 +13,7 @@ public class ChatMessageEventTranslator implements EventTranslator<ChatMessageEv
         this.message = message;
     }
     @Override
-    public void translateTo(ChatMessageEvent messageEvent, long l) {
+    public void translateTo(ChatMessageEvent messageEvent, long sequence) {
         messageEvent.setMessage(message);
     }
 
