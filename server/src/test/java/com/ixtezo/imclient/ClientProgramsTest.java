@@ -31,7 +31,7 @@ import org.tio.core.intf.Packet;
 import com.mongodb.client.MongoCollection;
 
 /**
- * C1 and C2: the two client programs, each in a JVM of its own, against the started server; and
+ * The two client programs, each in a JVM of its own, against the started server; and
  * the receipt BaseClientHandler answers a chat with.
  */
 public class ClientProgramsTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.tio.core.Tio;
 
 /**
- * S2 auth, S3 going online, S16 login conflict and disconnect, over real TCP connections.
+ * Auth, going online, login conflict and disconnect, over real TCP connections.
  */
 public class AuthTest {
 

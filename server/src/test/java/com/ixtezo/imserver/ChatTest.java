@@ -26,7 +26,7 @@ import org.junit.Test;
 import com.mongodb.client.MongoCollection;
 
 /**
- * S4 to S8: single, group and broadcast chat, the keyword filter, the offline store and push, and
+ * Single, group and broadcast chat, the keyword filter, the offline store and push, and
  * the archive, through real connections; then the rules they rest on.
  */
 public class ChatTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import com.mongodb.client.MongoCollection;
 
 /**
- * S18: two nodes share online status and deliver to each other's users and group members. Node 1
+ * Two nodes share online status and deliver to each other's users and group members. Node 1
  * is the test's server with the cluster service opened; node 2 runs in a second JVM.
  */
 public class ClusterTest {

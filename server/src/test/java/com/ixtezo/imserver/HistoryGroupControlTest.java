@@ -30,7 +30,7 @@ import org.junit.Test;
 import com.mongodb.client.MongoCollection;
 
 /**
- * S10 pull history, S11 batch group history, S12 join and exit group, S14 server control.
+ * Pull history, batch group history, join and exit group, server control.
  */
 public class HistoryGroupControlTest {
 

@@ -21,7 +21,7 @@ import org.tio.core.Tio;
 import com.mongodb.client.MongoCollection;
 
 /**
- * S9: a delivered chat is tracked until its receipt; unacknowledged ones are resent, and stored
+ * A delivered chat is tracked until its receipt; unacknowledged ones are resent, and stored
  * offline when the receiving connection closes.
  */
 public class ReceiptTest {

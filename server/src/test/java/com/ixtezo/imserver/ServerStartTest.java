@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S1 start, S13 ping and S17 the online count, on the server started as IMServerStarter.main
+ * Start, ping and the online count, on the server started as IMServerStarter.main
  * starts it.
  */
 public class ServerStartTest {

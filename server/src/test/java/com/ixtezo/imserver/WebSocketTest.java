@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S15: a WebSocket client on 5280 upgrades, logs in and chats with a TCP client both ways, and
+ * A WebSocket client on 5280 upgrades, logs in and chats with a TCP client both ways, and
  * shares a group and broadcasts with TCP clients.
  */
 public class WebSocketTest {

@@ -16,7 +16,7 @@ import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.context.support.StaticMessageSource;
 
 /**
- * L1: a Spring application with a MessageSource starts LocaleMessageComponent, and messages
+ * A Spring application with a MessageSource starts LocaleMessageComponent, and messages
  * resolve through LocaleMessageUtils in the current locale.
  */
 public class LocaleMessageUtilsTest {
