@@ -124,7 +124,7 @@ public class IMBeanManager extends AbstractService {
 				// Loaded by reflection so the cluster implementation can be absent when clustering
 				// is off. When clustering is on, a missing class or a failed initialize exits the
 				// JVM with status 1.
-				imClusterService = (ImClusterServiceIfc) Class.forName("com.ixtezo.imserver.cluster.ImClusterService")
+				imClusterService = (ImClusterServiceIfc) Class.forName(ImClusterServiceIfc.CLASSNAME)
 						.newInstance();
 				imClusterService.initialize();
 			} catch (ClassNotFoundException e) {

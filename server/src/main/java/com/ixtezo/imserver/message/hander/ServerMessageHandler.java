@@ -1,6 +1,7 @@
 package com.ixtezo.imserver.message.hander;
 
 import com.ixtezo.imserver.common.annotation.MessageCommandAnnotation;
+import com.ixtezo.imserver.common.constant.ServerMessageType;
 import com.ixtezo.imserver.common.hander.AbstractMessageHandler;
 import com.ixtezo.imserver.common.message.PacketVO;
 import com.ixtezo.imserver.common.message.ServerReqMessage;
@@ -27,10 +28,10 @@ public class ServerMessageHandler extends AbstractMessageHandler{
 			}
 			message.getMessageHead().getFrom();
 			switch (message.getType()) {
-			case 1:
+			case ServerMessageType.refreshConfig:
 				IMBeanUtils.getRedisService().initConfig();
 				break;
-			case 2:
+			case ServerMessageType.refreshKeyWords:
 			
 			break;
 

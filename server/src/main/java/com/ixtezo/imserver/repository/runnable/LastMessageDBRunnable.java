@@ -5,6 +5,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.ixtezo.imserver.common.message.ChatMessage;
 import com.ixtezo.imserver.repository.LastChatModel;
+import com.ixtezo.imserver.repository.MessageRepository;
 import com.ixtezo.imserver.service.IMBeanUtils;
 
 import java.util.Iterator;
@@ -31,7 +32,7 @@ public class LastMessageDBRunnable extends BaseRepositoryMapRunnable<ChatMessage
 
 	public LastMessageDBRunnable() {
 		MongoClient mongoClient = IMBeanUtils.getBeanManager().getMongoClient();
-		this.lastMsgDB = mongoClient.getDatabase("ixtezo_lastChats");
+		this.lastMsgDB = mongoClient.getDatabase(MessageRepository.LASTCHAT_DB);
 		lastMucCollection = this.lastMsgDB.getCollection(LASTCHAT_MUC_COLLECTION);
 	}
 
