@@ -73,8 +73,7 @@ public class IMClientStarter {
 		// fails to parse is logged and the default is kept.
 		if (1 < args.length) {
 			try {
-				String count = args[1];
-				connCount = Integer.valueOf(count);
+				connCount = Integer.valueOf(args[1]);
 
 			} catch (Exception e) {
 				log.error(e.getMessage());
@@ -99,8 +98,7 @@ public class IMClientStarter {
 		}
 		if (4 < args.length) {
 			try {
-				long time = Long.valueOf(args[4]);
-				seelp = time;
+				seelp = Long.valueOf(args[4]);
 
 			} catch (Exception e) {
 				log.error(e.getMessage());

@@ -139,7 +139,7 @@ public class IMClientStarter2 {
 		message.setType((short) 1);
 		message.setMessageHead(messageHead);
 		
-		AuthMessage authMessage = new com.ixtezo.imserver.common.message.AuthMessage();
+		AuthMessage authMessage = new AuthMessage();
 		authMessage.setPassword("1234567");
 		// Concatenation yields the token "token2".
 		authMessage.setToken("token"+2);

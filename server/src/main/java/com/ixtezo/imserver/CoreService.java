@@ -71,7 +71,6 @@ public class CoreService {
      * @param userid         userid
      */
     public static void bindUser(ChannelContext channelContext, String userid) {
-        String baseId = "";
         // Adds this connection to the user's connection set, so one userid can hold several
         // connections at once.
         channelContext.getTioConfig().users.bind(userid, channelContext);

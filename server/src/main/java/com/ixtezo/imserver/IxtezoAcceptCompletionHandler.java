@@ -69,10 +69,10 @@ public class IxtezoAcceptCompletionHandler extends AcceptCompletionHandler {
             // Any other protocol value leaves sessionContext null.
             if (1 == protocol) {
                 sessionContext = new TcpSessionContext();
-                sessionContext.setProtocolHandler(((ImServerConfig) serverGroupContext).getTcpServerAioHandler());
+                sessionContext.setProtocolHandler(serverGroupContext.getTcpServerAioHandler());
             } else if (2 == protocol) {
                 sessionContext = new WsSessionContext();
-                sessionContext.setProtocolHandler(((ImServerConfig) serverGroupContext).getWsServerAioHandler());
+                sessionContext.setProtocolHandler(serverGroupContext.getWsServerAioHandler());
             }
 
 
@@ -86,7 +86,7 @@ public class IxtezoAcceptCompletionHandler extends AcceptCompletionHandler {
             asynchronousSocketChannel.setOption(StandardSocketOptions.SO_SNDBUF, 64 * 1024);
             asynchronousSocketChannel.setOption(StandardSocketOptions.SO_KEEPALIVE, true);
 
-            ImServerChannelContext channelContext = new ImServerChannelContext((ImServerConfig) serverGroupContext, asynchronousSocketChannel);
+            ImServerChannelContext channelContext = new ImServerChannelContext(serverGroupContext, asynchronousSocketChannel);
             // SSL is only started for WebSocket connections, and only when an SSL config is set.
             if (2 == protocol) {
                 if (serverGroupContext.sslConfig != null) {

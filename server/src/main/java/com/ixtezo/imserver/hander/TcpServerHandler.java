@@ -46,8 +46,7 @@ public class TcpServerHandler extends AbstractProtocolHandler {
 
     @Override
     public TcpPacket decode(ByteBuffer byteBuffer, ChannelContext channelContext) throws AioDecodeException {
-        TcpPacket tcpPacket = TcpServerDecoder.decode(byteBuffer, channelContext);
-        return tcpPacket;
+        return TcpServerDecoder.decode(byteBuffer, channelContext);
     }
 
 }

@@ -67,8 +67,7 @@ public class MessageRepository extends BaseRepository implements IService {
 			IMBeanUtils.getMessageStoreRepositry().initDatabase(chatMsgDB, mucdb);
 
 			// 单聊消息表
-			MongoCollection<Document> msgsCollection = null;
-			msgsCollection = chatMsgDB.getCollection(MSGS_DB);
+			MongoCollection<Document> msgsCollection = chatMsgDB.getCollection(MSGS_DB);
 
 			// 添加必要的索引
 			msgsCollection.createIndex(new BasicDBObject("sender", 1));

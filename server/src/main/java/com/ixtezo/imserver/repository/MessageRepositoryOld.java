@@ -90,15 +90,13 @@ public class MessageRepositoryOld extends BaseRepository implements IService {
             }
             mucdb = mongoClient.getDatabase("imRoom");
 
-            MongoCollection<Document> msgsCollection = null;
-            msgsCollection = chatMsgDB.getCollection(MSGS_DB);
+            MongoCollection<Document> msgsCollection = chatMsgDB.getCollection(MSGS_DB);
             msgsCollection.createIndex(new BasicDBObject("sender", 1));
             msgsCollection.createIndex(new BasicDBObject("receiver", 1));
             msgsCollection.createIndex(new BasicDBObject("sender", 1).append("receiver", 1));
             msgsCollection.createIndex(new BasicDBObject("sender", 1).append("receiver", 1).append("ts", 1));
 
-            MongoCollection<Document> lastMsgCollection = null;
-            lastMsgCollection = lastMsgDB.getCollection(LASTCHAT_DB);
+            MongoCollection<Document> lastMsgCollection = lastMsgDB.getCollection(LASTCHAT_DB);
             lastMsgCollection.createIndex(new BasicDBObject("timeSend", 1));
 
             offMsgDB = mongoClient.getDatabase(MESSAGE_OFFLINE);
@@ -623,7 +621,7 @@ public class MessageRepositoryOld extends BaseRepository implements IService {
 
         Document query = new Document("messageId", messageId);
 
-        MongoCollection<Document> collection = getCollection(chatMsgDB, Integer.valueOf(userId).intValue());
+        MongoCollection<Document> collection = getCollection(chatMsgDB, Integer.valueOf(userId));
 
         Document document = collection.find(query).first();
         if (null == document) {
@@ -663,7 +661,7 @@ public class MessageRepositoryOld extends BaseRepository implements IService {
 
         Document sort = new Document("timeSend", -1);
 
-        MongoCollection<Document> collection = getCollection(chatMsgDB, Integer.valueOf(userJid).intValue());
+        MongoCollection<Document> collection = getCollection(chatMsgDB, Integer.valueOf(userJid));
 
         MongoCursor<Document> iterator = collection.find(query).sort(sort).limit(size).iterator();
         String messageStr = null;
@@ -689,7 +687,7 @@ public class MessageRepositoryOld extends BaseRepository implements IService {
         Queue<ChatMessage> result = new LinkedList<ChatMessage>();
         Document query = new Document("receiver", userJid);
         Document sort = new Document("timeSend", 1);
-        MongoCollection<Document> collection = getCollection(offMsgDB, Integer.valueOf(userJid).intValue());
+        MongoCollection<Document> collection = getCollection(offMsgDB, Integer.valueOf(userJid));
 
         MongoCursor<Document> iterator = collection.find(query).sort(sort).iterator();
         String messageStr = null;
@@ -736,7 +734,7 @@ public class MessageRepositoryOld extends BaseRepository implements IService {
             dbObj.put("messageId", message.getMessageHead().getMessageId());
             dbObj.put("timeSend", message.getTimeSend());
             dbObj.put("content", message.getContent());
-            getCollection(offMsgDB, Integer.valueOf(message.getToUserId()).intValue()).insertOne(dbObj);
+            getCollection(offMsgDB, Integer.valueOf(message.getToUserId())).insertOne(dbObj);
         } catch (Exception e) {
             logger.error(e.getMessage());
         }

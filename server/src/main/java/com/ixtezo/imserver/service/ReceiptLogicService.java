@@ -194,7 +194,7 @@ public class ReceiptLogicService extends AbstractService {
 
         				ImPacket packet = null;
         				// Messages of type OffChatMessage are resent in the offline packet format.
-        				if ((Object) message instanceof OffChatMessage) {
+        				if (message instanceof OffChatMessage) {
         					packet = MessageFactory.convertToOffImPacket(message);
         				} else {
         					packet = MessageFactory.convertToImPacket(message);

@@ -175,8 +175,7 @@ public class MessageProcess extends AbstractService {
 			if (!(instance instanceof IMessageHandler)) {
 				return null;
 			} else {
-				IMessageHandler messageHandler = (IMessageHandler) instance;
-				return messageHandler;
+				return (IMessageHandler) instance;
 			}
 
 		} catch (Exception e) {

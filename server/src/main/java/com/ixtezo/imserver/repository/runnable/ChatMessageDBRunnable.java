@@ -148,51 +148,46 @@ public class ChatMessageDBRunnable  {
             toDbObj.replace("receiver", message.getFromUserId());
 
             try {
-                try {
-                    // Reuse the pending runnable for this bucket. Otherwise create one, seed it,
-                    // register it and submit it.
-                    MessageDBInsertRunnable runnable = runableMaps.get(key);
-                    if (null == runnable) {
-                        runnable = new MessageDBInsertRunnable(chatMsgDB, key, null, writeDBExecutorService,
-                                (finished) -> {
-                                    runableMaps.remove(key);
-                                });
-                        runnable.addMessage(dbObj);
-                        runableMaps.put(key, runnable);
-                        IMBeanUtils.getIxtezoGroupExecutor().submit(runnable);
-                    } else {
-                        runnable.addMessage(dbObj);
-                    }
-                    String tokey;
-                    try {
-                        // Returning here happens after the sender copy is already queued, so only
-                        // the receiver copy is lost.
-                        tokey = getCollectionName(message.getToUserId());
-                    } catch (NumberFormatException e) {
-                        log.error("error {} ===> {} ", e.getMessage(), message.toString());
-                        return;
-                    } catch (Exception e) {
-                        log.error(e.getMessage(), e);
-                        return;
-                    }
-                    MessageDBInsertRunnable toRunnable = runableMaps.get(tokey);
-                    if (null == toRunnable) {
-                        toRunnable = new MessageDBInsertRunnable(chatMsgDB, tokey, null, writeDBExecutorService,
-                                (finished) -> {
-                                    runableMaps.remove(tokey);
-                                });
-                        toRunnable.addMessage(toDbObj);
-                        runableMaps.put(tokey, toRunnable);
-                        IMBeanUtils.getIxtezoGroupExecutor().submit(toRunnable);
-                    } else {
-                        toRunnable.addMessage(toDbObj);
-                    }
-                } catch (Exception e) {
-                    log.error(e.getMessage());
+                // Reuse the pending runnable for this bucket. Otherwise create one, seed it,
+                // register it and submit it.
+                MessageDBInsertRunnable runnable = runableMaps.get(key);
+                if (null == runnable) {
+                    runnable = new MessageDBInsertRunnable(chatMsgDB, key, null, writeDBExecutorService,
+                            (finished) -> {
+                                runableMaps.remove(key);
+                            });
+                    runnable.addMessage(dbObj);
+                    runableMaps.put(key, runnable);
+                    IMBeanUtils.getIxtezoGroupExecutor().submit(runnable);
+                } else {
+                    runnable.addMessage(dbObj);
                 }
-
-            } catch (Throwable t) {
-                throw t;
+                String tokey;
+                try {
+                    // Returning here happens after the sender copy is already queued, so only
+                    // the receiver copy is lost.
+                    tokey = getCollectionName(message.getToUserId());
+                } catch (NumberFormatException e) {
+                    log.error("error {} ===> {} ", e.getMessage(), message.toString());
+                    return;
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
+                    return;
+                }
+                MessageDBInsertRunnable toRunnable = runableMaps.get(tokey);
+                if (null == toRunnable) {
+                    toRunnable = new MessageDBInsertRunnable(chatMsgDB, tokey, null, writeDBExecutorService,
+                            (finished) -> {
+                                runableMaps.remove(tokey);
+                            });
+                    toRunnable.addMessage(toDbObj);
+                    runableMaps.put(tokey, toRunnable);
+                    IMBeanUtils.getIxtezoGroupExecutor().submit(toRunnable);
+                } else {
+                    toRunnable.addMessage(toDbObj);
+                }
+            } catch (Exception e) {
+                log.error(e.getMessage());
             }
         }else {
             //存在sender和receiver是一样的,表示自己给自己发消息

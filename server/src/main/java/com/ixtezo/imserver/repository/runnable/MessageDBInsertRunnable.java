@@ -86,9 +86,8 @@ public class MessageDBInsertRunnable implements Runnable {
 				if (!insertList.isEmpty()) {
 					// Each pass builds a new list, so the submitted batch is never touched after
 					// submission.
-					List<Document> finalInsertList = insertList;
 					this.writeDBExecutorService.submit(() -> {
-						this.msgDatabase.getCollection(collectionName).insertMany(finalInsertList, options);
+						this.msgDatabase.getCollection(collectionName).insertMany(insertList, options);
 					});
 				}
 			}
