@@ -89,8 +89,7 @@ public class GroupMessageDBRunnable_Queue extends BaseRepositoryMapRunnable<Queu
     public void runTask() {
         try {
             Queue<Document> list = null;
-            Iterator<Map.Entry<String, Queue<Document>>> iterator = null;
-                iterator = maps.entrySet().iterator();
+            Iterator<Map.Entry<String, Queue<Document>>> iterator = maps.entrySet().iterator();
                 int count = 0;
                 Document document = null;
 

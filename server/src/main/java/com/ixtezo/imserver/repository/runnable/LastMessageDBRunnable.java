@@ -71,10 +71,9 @@ public class LastMessageDBRunnable extends BaseRepositoryMapRunnable<ChatMessage
 	@Override
 	public void runTask() {
 		try {
-			Iterator<Map.Entry<String, ChatMessage>> iterator = null;
 			Map.Entry<String, ChatMessage> entry = null;
 			// 更新
-			iterator = maps.entrySet().iterator();
+			Iterator<Map.Entry<String, ChatMessage>> iterator = maps.entrySet().iterator();
 			while (iterator.hasNext()) {
 				entry = iterator.next();
 				// The entry is removed only after its write. If the write throws, the outer catch
